@@ -1,0 +1,14 @@
+package llc.itdev.incy
+
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.ui.viewmodel.ConfigRepository
+
+/**
+ * Saving through the repository is the whole effect of applying.
+ */
+internal suspend fun applyConfig(
+    repository: ConfigRepository,
+    config: VLESSConfig
+) {
+    repository.saveConfig(config)
+}

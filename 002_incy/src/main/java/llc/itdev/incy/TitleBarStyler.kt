@@ -1,0 +1,25 @@
+package llc.itdev.incy
+
+import androidx.compose.ui.window.FrameWindowScope
+import java.awt.Color
+import llc.itdev.incy.theme.ThemeColors
+
+internal suspend fun applyTitleBarColor(
+    themeColors: ThemeColors,
+    windowScope: FrameWindowScope
+) {
+    try {
+        val colors = themeColors.background()
+        // Channels in 0..1 scale to 0..255. For example, 0.5 gives 127 because toInt truncates.
+        val awtBg = Color(
+            (colors.red * 255).toInt(),
+            (colors.green * 255).toInt(),
+            (colors.blue * 255).toInt()
+        )
+        // A null rootPane skips the property, but the background is still set.
+        windowScope.window.rootPane?.putClientProperty("apple.awt.transparentTitleBar", true)
+        windowScope.window.background = awtBg
+    } catch (e: Exception) {
+        // Title bar styling is best effort
+    }
+}
