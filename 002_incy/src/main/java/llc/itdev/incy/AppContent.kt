@@ -19,18 +19,18 @@ import java.awt.SystemTray
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.platform.LinuxTray
-import llc.itdev.incy.platform.PlatformInfo
+import llc.itdev.incy.platform.OsDetector
 import llc.itdev.incy.platform.createStatusIcon
 import llc.itdev.incy.service.VpnManager
-import llc.itdev.incy.ui.localization.LocalizationProvider
-import llc.itdev.incy.ui.theme.AppTheme
-import llc.itdev.incy.ui.viewmodel.AppModel
-import llc.itdev.incy.ui.viewmodel.ConfigRepository
-import llc.itdev.incy.ui.viewmodel.LogsViewModel
-import llc.itdev.incy.ui.viewmodel.RoutingViewModel
-import llc.itdev.incy.ui.viewmodel.ServersViewModel
-import llc.itdev.incy.ui.viewmodel.SettingsViewModel
-import llc.itdev.incy.ui.viewmodel.SubscriptionsViewModel
+import llc.itdev.incy.data.subscription.RoutingProfileRepository
+import llc.itdev.incy.locale.ProvideStrings
+import llc.itdev.incy.presentation.theme.IncyTheme
+import llc.itdev.incy.presentation.viewmodel.AddContentViewModel
+import llc.itdev.incy.presentation.viewmodel.AppModel
+import llc.itdev.incy.presentation.viewmodel.ConfigRepository
+import llc.itdev.incy.presentation.viewmodel.LogsViewModel
+import llc.itdev.incy.presentation.viewmodel.ServersViewModel
+import llc.itdev.incy.presentation.viewmodel.SettingsViewModel
 import org.jetbrains.skia.Image
 import org.koin.java.KoinJavaComponent
 
@@ -48,7 +48,7 @@ fun ApplicationScope.AppContent(
     val trayAvailable = remember {
         val supported = SystemTray.isSupported()
         // Under Wayland the tray depends on Python instead of AWT support
-        if (PlatformInfo.isLinux() && LinuxTray.isWayland()) LinuxTray.pythonAvailable() else supported
+        if (OsDetector.isLinux && LinuxTray.isWayland()) LinuxTray.pythonAvailable() else supported
     }
     val autostartArg = remember { args.contains("--autostart") }
     val visibleState = remember { mutableStateOf(true) }
@@ -58,7 +58,7 @@ fun ApplicationScope.AppContent(
         try {
             // Shutdown is skipped when already disconnected. Any exception is swallowed so the app
             // still exits.
-            if (VpnManager.getConnectionState().value != ConnectionState.DISCONNECTED) {
+            if (VpnManager.connectionState.value != ConnectionState.DISCONNECTED) {
                 VpnManager.shutdown()
             }
         } catch (e: Exception) {
@@ -97,20 +97,20 @@ fun ApplicationScope.AppContent(
     }
     val configRepository = remember { KoinJavaComponent.get<ConfigRepository>(ConfigRepository::class.java) }
     val subscriptionsViewModel = remember {
-        KoinJavaComponent.get<SubscriptionsViewModel>(SubscriptionsViewModel::class.java)
+        KoinJavaComponent.get<AddContentViewModel>(AddContentViewModel::class.java)
     }
     val settingsViewModel = remember { KoinJavaComponent.get<SettingsViewModel>(SettingsViewModel::class.java) }
     val serversViewModel = remember { KoinJavaComponent.get<ServersViewModel>(ServersViewModel::class.java) }
-    val routingViewModel = remember { KoinJavaComponent.get<RoutingViewModel>(RoutingViewModel::class.java) }
+    val routingViewModel = remember { KoinJavaComponent.get<RoutingProfileRepository>(RoutingProfileRepository::class.java) }
     val logsViewModel = remember { KoinJavaComponent.get<LogsViewModel>(LogsViewModel::class.java) }
 
-    // Tray content is composed only when a tray exists. It needs its own LocalizationProvider
+    // Tray content is composed only when a tray exists. It needs its own ProvideStrings
     // because it sits outside the window.
     if (trayAvailable) {
         val language by settingsViewModel.language.collectAsState()
         val serverName by settingsViewModel.serverName.collectAsState()
         val statusText by settingsViewModel.statusText.collectAsState()
-        LocalizationProvider(language) {
+        ProvideStrings(language) {
             TrayContent(
                 this@AppContent,
                 appIcon,
@@ -126,13 +126,13 @@ fun ApplicationScope.AppContent(
         }
     }
 
-    val connectionState by VpnManager.getConnectionState().collectAsState()
+    val connectionState by VpnManager.connectionState.collectAsState()
     // Rebuilt only when the connection state changes. If no status icon is produced, the app icon
     // is used.
     val statusIcon = remember(connectionState) { createStatusIcon(connectionState, 32) }
     val windowIcon = statusIcon ?: appIcon
     // Windows gets an undecorated window. Incy receives the same flag.
-    val undecorated = PlatformInfo.isWindows()
+    val undecorated = OsDetector.isWindows
     // A new icon name disposes and recreates the window. windowState and visibleState live outside
     // it, so size and visibility carry over.
     key(iconName) {
@@ -161,8 +161,8 @@ fun ApplicationScope.AppContent(
             }
             val language by settingsViewModel.language.collectAsState()
             val darkTheme by appModel.darkTheme.collectAsState()
-            LocalizationProvider(language) {
-                AppTheme(appModel, darkTheme) {
+            ProvideStrings(language) {
+                IncyTheme(appModel, darkTheme) {
                     Incy(
                         this@Window,
                         undecorated,

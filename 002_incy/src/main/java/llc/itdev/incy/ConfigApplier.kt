@@ -1,7 +1,7 @@
 package llc.itdev.incy
 
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.ui.viewmodel.ConfigRepository
+import llc.itdev.incy.presentation.viewmodel.ConfigRepository
 
 /**
  * Saving through the repository is the whole effect of applying.

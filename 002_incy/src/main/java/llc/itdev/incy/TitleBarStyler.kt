@@ -2,14 +2,14 @@ package llc.itdev.incy
 
 import androidx.compose.ui.window.FrameWindowScope
 import java.awt.Color
-import llc.itdev.incy.theme.ThemeColors
+import llc.itdev.incy.presentation.theme.ThemeColors
 
 internal suspend fun applyTitleBarColor(
     themeColors: ThemeColors,
     windowScope: FrameWindowScope
 ) {
     try {
-        val colors = themeColors.background()
+        val colors = themeColors.background
         // Channels in 0..1 scale to 0..255. For example, 0.5 gives 127 because toInt truncates.
         val awtBg = Color(
             (colors.red * 255).toInt(),

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.locale.localStrings
+import llc.itdev.incy.locale.LocalStrings
 import llc.itdev.incy.presentation.theme.LocalColors
 
 /** Dialog with a shield icon, a title, a message and confirm/cancel buttons. */
@@ -25,7 +25,7 @@ fun AdminElevationDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     val c = LocalColors.current
     // The dialog's dismiss request and the Cancel button both call onDismiss, so callers handle
     // one cancel path.
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     AppDialog(
         onDismissRequest = onDismiss,
         confirmButton = { AppButton(strings.confirm, onClick = onConfirm) },

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.theme.ThemeColors
+import llc.itdev.incy.presentation.theme.ThemeColors
 
 /**
  * Renders the editor header with Save and Close, then either a raw JSON text field or the

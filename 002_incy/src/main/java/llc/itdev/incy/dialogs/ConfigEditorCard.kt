@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.theme.ThemeColors
+import llc.itdev.incy.presentation.theme.ThemeColors
 
 /**
  * Holds no state of its own. Every field state is passed unchanged to ConfigEditorActions, so the
@@ -51,15 +51,28 @@ fun ConfigEditorCard(
             .heightIn(max = 720.dp)
             .padding(16.dp),
         shape = RoundedCornerShape(20.dp),
-        colors = CardDefaults.cardColors(containerColor = theme.surfaceColor())
+        colors = CardDefaults.cardColors(containerColor = theme.surface)
     ) {
+        // A new server starts from an empty config. The card's sniState holds the security and
+        // spiderXState the service name; snuState is the SNI, as in ConfigEditorActions.
+        val base = config ?: VLESSConfig()
+        val hasRequiredFields = if (jsonMode) jsonState.value.isNotBlank() else
+            nameState.value.isNotBlank() && addressState.value.isNotBlank() && uuidState.value.isNotBlank()
+        val isDirty = isNew || (if (jsonMode) jsonState.value != base.rawJson.orEmpty() else listOf(
+            nameState.value to base.name, addressState.value to base.address, portState.value to base.port.toString(),
+            uuidState.value to base.uuid, networkState.value to base.network, sniState.value to base.security,
+            snuState.value to base.sni.orEmpty(), fingerprintState.value to base.fingerprint.orEmpty(),
+            flowState.value to base.flow.orEmpty(), publicKeyState.value to base.publicKey.orEmpty(),
+            shortIdState.value to base.shortId.orEmpty(), hostState.value to base.host.orEmpty(),
+            pathState.value to base.path.orEmpty(), spiderXState.value to base.serviceName.orEmpty(),
+        ).any { (edited, saved) -> edited != saved })
         ConfigEditorActions(
             jsonMode = jsonMode,
             theme = theme,
             onSave = onSave,
-            config = config,
-            isNew = isNew,
-            isEditable = isEditable,
+            config = base,
+            hasRequiredFields = hasRequiredFields && isEditable,
+            isDirty = isDirty,
             onDismiss = onDismiss,
             jsonState = jsonState,
             nameState = nameState,
@@ -67,16 +80,16 @@ fun ConfigEditorCard(
             portState = portState,
             uuidState = uuidState,
             networkState = networkState,
-            hostState = hostState,
-            pathState = pathState,
+            securityState = sniState,
             snuState = snuState,
-            sniState = sniState,
             fingerprintState = fingerprintState,
             flowState = flowState,
-            shortIdState = shortIdState,
-            spiderXState = spiderXState,
             publicKeyState = publicKeyState,
-            savedState = savedState
-        )
+            shortIdState = shortIdState,
+            hostState = hostState,
+            pathState = pathState,
+            serviceNameState = spiderXState,
+            isBusy = savedState
+        )(this)
     }
 }

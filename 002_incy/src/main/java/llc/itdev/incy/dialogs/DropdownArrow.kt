@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.theme.ThemeColors
+import llc.itdev.incy.presentation.theme.ThemeColors
 
 /**
  * Tapping only sets expand to true. Closing happens elsewhere; OptionsMenuContent clears the same
@@ -18,6 +18,6 @@ import llc.itdev.incy.theme.ThemeColors
 fun DropdownArrow(theme: ThemeColors, expand: MutableState<Boolean>) = Text(
     text      = "▾",
     modifier  = Modifier.padding(end = 6.dp).clickable { setFlag(expand, true) },
-    color     = theme.mutedTextColor(),
+    color     = theme.textMuted,
     fontSize  = 12.sp
 )

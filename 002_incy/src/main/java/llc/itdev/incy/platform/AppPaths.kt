@@ -3,22 +3,22 @@ package llc.itdev.incy.platform
 import java.io.File
 
 interface AppPaths {
-    fun getConfigDir(): File
-    fun getDataDir(): File
-    fun getCacheDir(): File
-    fun getPreferencesFile(): File
-    fun getDatabaseFile(): File
-    fun getRoutingDir(): File
-    fun getGeoDir(): File
-    fun getGeoTrimmedDir(): File
-    fun getLogFile(): File
-    fun getXrayConfigFile(): File
-    fun getTun2socksConfigFile(): File
-    fun getBinDir(): File
+    val configDir: File
+    val dataDir: File
+    val cacheDir: File
+    val preferencesFile: File
+    val databaseFile: File
+    val routingDir: File
+    val geoDir: File
+    val geoTrimmedDir: File
+    val logFile: File
+    val xrayConfigFile: File
+    val tun2socksConfigFile: File
+    val binDir: File
     /**
      * Returned as a String path, unlike the File getters.
      */
-    fun getGeoAssetsPath(): String
+    val geoAssetsPath: String
     /**
      * Creates the directories the getters above point to.
      */

@@ -78,10 +78,10 @@ class WinKillSwitch : VpnEngine {
             // created. A failed allow rule throws before this point.
             addBlockRule(RULE_BLOCK_ALL)
 
-            AppLogger.instance.info(TAG, "Kill switch engaged (server=$serverIp:$serverPort, lan=$allowLan, dns=${dnsServers.size})")
+            AppLogger.info(TAG, "Kill switch engaged (server=$serverIp:$serverPort, lan=$allowLan, dns=${dnsServers.size})")
             Result.success(Unit)
         } catch (e: Exception) {
-            AppLogger.instance.error(TAG, "engage failed: ${e.message}")
+            AppLogger.error(TAG, "engage failed: ${e.message}")
             // Removes any partial rule set. Cleanup errors are dropped so that the original
             // exception is returned.
             try { removeAllRules() } catch (e1: Exception) {}
@@ -97,10 +97,10 @@ class WinKillSwitch : VpnEngine {
 
         return try {
             removeAllRules()
-            AppLogger.instance.info(TAG, "Kill switch released")
+            AppLogger.info(TAG, "Kill switch released")
             Result.success(Unit)
         } catch (e: Exception) {
-            AppLogger.instance.error(TAG, "release failed: ${e.message}")
+            AppLogger.error(TAG, "release failed: ${e.message}")
             Result.failure(e)
         }
     }

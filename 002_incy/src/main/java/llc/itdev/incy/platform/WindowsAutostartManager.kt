@@ -40,7 +40,7 @@ object WindowsAutostartManager : AutostartManager {
 
     override fun enable() {
         val exePath = getExePath()
-        val logger = llc.itdev.incy.service.AppLogger.instance
+        val logger = llc.itdev.incy.service.AppLogger
         logger.info("Autostart", "enable() exePath=$exePath")
 
         // Method 1: HKCU Run registry
@@ -188,7 +188,7 @@ object WindowsAutostartManager : AutostartManager {
      * none is found.
      */
     private fun getExePath(): String {
-        val logger = llc.itdev.incy.service.AppLogger.instance
+        val logger = llc.itdev.incy.service.AppLogger
 
         // 1. jpackage.app-path
         System.getProperty("jpackage.app-path")?.let { appPath ->

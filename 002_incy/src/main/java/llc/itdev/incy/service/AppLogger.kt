@@ -18,8 +18,8 @@ object AppLogger {
     /**
      * These getters re-read the cache directory on every access.
      */
-    private val logFile: File get() = File(PlatformPaths.getCacheDir(), "incy-app.log")
-    private val rotatedFile: File get() = File(PlatformPaths.getCacheDir(), "incy-app.log.1")
+    private val logFile: File get() = File(PlatformPaths.cacheDir, "incy-app.log")
+    private val rotatedFile: File get() = File(PlatformPaths.cacheDir, "incy-app.log.1")
 
     private const val MAX_BYTES = 2_097_152L // 2 MiB
     private val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
@@ -32,7 +32,7 @@ object AppLogger {
 
     fun open() {
         try {
-            PlatformPaths.getCacheDir().mkdirs()
+            PlatformPaths.cacheDir.mkdirs()
             // Rotate if too large
             try {
                 // Rotation happens only in open(), so one session can grow past 2 MiB. Only one
@@ -67,12 +67,12 @@ object AppLogger {
         val line = "$ts [$level/$tag] $msg"
         // Also forward the message to the trace sink
         val traceLevel = when (level) {
-            "D" -> trace.Level.DEBUG
-            "W" -> trace.Level.WARNING
-            "E" -> trace.Level.ERROR
-            else -> trace.Level.INFO
+            "D" -> LogSink.Level.DEBUG
+            "W" -> LogSink.Level.WARNING
+            "E" -> LogSink.Level.ERROR
+            else -> LogSink.Level.INFO
         }
-        trace.LogSink.log(traceLevel, "[$tag] $msg", "APP")
+        LogSink.log(traceLevel, "[$tag] $msg", "APP")
         // Serialises file writes so lines don't interleave. The trace sink call above runs outside
         // this lock.
         synchronized(this) {

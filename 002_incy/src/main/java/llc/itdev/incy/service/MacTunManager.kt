@@ -7,7 +7,7 @@ import llc.itdev.incy.platform.TunController
 
 class MacTunManager : TunController {
     companion object {
-        fun getBackendName(): String = XrayHelper.getTunName()
+        fun getBackendName(): String? = XrayHelper.tunName
     }
 
     private val runningState = MutableStateFlow(false)

@@ -10,8 +10,8 @@ import llc.itdev.incy.platform.TunController
  */
 internal suspend fun CoroutineScope.tunnelTeardown(): Result<Unit> {
     return try {
-        val dnsRestoreArgs = if (OsDetector.isLinux()) {
-            val tun = XrayHelper.getTunName()
+        val dnsRestoreArgs = if (OsDetector.isLinux) {
+            val tun = XrayHelper.tunName
             if (tun != null) listOf("dns-restore", tun) else listOf("dns-restore")
         } else {
             listOf("dns-restore")
@@ -19,30 +19,30 @@ internal suspend fun CoroutineScope.tunnelTeardown(): Result<Unit> {
         runCatching { XrayHelper.runCommandAsync(dnsRestoreArgs) }
 
         // Runs even when DNS restore fails, because runCatching swallows that failure.
-        XrayHelper.setActive(false)
+        XrayHelper.active = false
 
-        if (OsDetector.isMac()) {
-            val serverIp = XrayHelper.getInterfaceName()
-            val gatewayIp = XrayHelper.getGateway()
-            val tun = XrayHelper.getTunName()
+        if (OsDetector.isMac) {
+            val serverIp = XrayHelper.interfaceName
+            val gatewayIp = XrayHelper.gateway
+            val tun = XrayHelper.tunName
             // Route cleanup is skipped without a tun name or server value, but the stop command
             // below still runs.
             if (tun != null && serverIp != null) {
                 val args = mutableListOf("route-cleanup", tun, serverIp, gatewayIp ?: "")
-                args.addAll(XrayHelper.getExtraRouteArgs())
+                args.addAll(XrayHelper.extraRouteArgs)
                 runCatching { XrayHelper.runCommandAsync(args) }
             }
-            runCatching { XrayHelper.runCommandAsync(listOf("stop-xray-tun", XrayHelper.getPidFile().absolutePath)) }
-        } else if (OsDetector.isLinux()) {
+            runCatching { XrayHelper.runCommandAsync(listOf("stop-xray-tun", XrayHelper.pidFile.absolutePath)) }
+        } else if (OsDetector.isLinux) {
             // Falls back to the default device when no tun name is stored.
-            val tunName = XrayHelper.getTunName() ?: TunController.TUN_DEVICE
+            val tunName = XrayHelper.tunName ?: TunController.TUN_DEVICE
             runCatching { XrayHelper.runCommandAsync(listOf("cleanup-routes", tunName, "8888", "100")) }
-            runCatching { XrayHelper.runCommandAsync(listOf("stop-xray-tun", XrayHelper.getPidFile().absolutePath)) }
+            runCatching { XrayHelper.runCommandAsync(listOf("stop-xray-tun", XrayHelper.pidFile.absolutePath)) }
         }
 
         // Cleared only after DNS restore and route cleanup have read the device name. An exception
         // before this line skips the reset.
-        XrayHelper.setTunName(null)
+        XrayHelper.tunName = null
         Result.success(Unit)
     } catch (_: Exception) {
         Result.success(Unit)

@@ -32,7 +32,7 @@ class VpnReconnector(
         // Polling resumes only on success at the end, so every early return leaves it stopped.
         VpnManager.stopPolling()
         // Tear down the current xray before the new connection comes up.
-        if (XrayHelper.getTunName() != null) {
+        if (XrayHelper.tunName != null) {
             XrayHelper.runDnsRestore()
         } else {
             VpnManager.xrayStats.stop()
@@ -40,22 +40,22 @@ class VpnReconnector(
         // Short pause between tearing down the old xray and publishing the new state.
         delay(300)
 
-        VpnManager._config.value = config
-        VpnManager._connectionState.value = ConnectionState.CONNECTING
+        VpnManager.mutableConfig.value = config
+        VpnManager.mutableConnectionState.value = ConnectionState.CONNECTING
         // Clear the previous error so that an old message is not shown during this attempt.
-        VpnManager._error.value = null
+        VpnManager.mutableError.value = null
 
         // Re-engage the kill switch for the new server.
         if (reconnecting) {
             // This runs before the try block, so a failure here returns before any new xray is
             // started.
-            val serverHost = VpnManager.resolveHost(config.host)
+            val serverHost = VpnManager.resolveHostAddress(config.address)
             val result = KillSwitch.engage(serverHost, config.port, allowLan, bypassList)
             if (result.isFailure) {
                 val msg = "Kill switch engage failed on reconnect: ${result.exceptionOrNull()?.message}"
                 AppLogger.error("VpnSvc", msg)
-                VpnManager._error.value = msg
-                VpnManager._connectionState.value = ConnectionState.ERROR
+                VpnManager.mutableError.value = msg
+                VpnManager.mutableConnectionState.value = ConnectionState.ERROR
                 return
             }
         }
@@ -63,23 +63,23 @@ class VpnReconnector(
         try {
             if (!useHelper) {
                 // Heal any stale WinTun DNS capture before starting the new xray.
-                if (mode == ConnectionMode.TUN && OsDetector.isWindows()) {
-                    WinTunDnsController.restoreStaleCapture()
+                if (mode == ConnectionMode.TUN && OsDetector.isWindows) {
+                    (VpnManager.tunnelManager as? WinTunDnsController)?.restoreStaleCapture()
                 }
                 // Start xray locally
                 val xrayResult = VpnManager.xrayStats.start(configJson)
                 if (xrayResult.isFailure) {
                     val msg = "Failed to start xray: ${xrayResult.exceptionOrNull()?.message}"
-                    VpnManager._error.value = msg
-                    VpnManager._connectionState.value = ConnectionState.ERROR
+                    VpnManager.mutableError.value = msg
+                    VpnManager.mutableConnectionState.value = ConnectionState.ERROR
                     return
                 }
             } else {
                 // Start xray through the helper with stored config
-                val xrayResult = XrayHelper.runXray(configJson, config.host, captureDns = captureDns)
+                val xrayResult = XrayHelper.XrayTunnelStart(configJson, config.address, bypassList, dnsEnabled = captureDns)(VpnManager.scope)
                 if (xrayResult.isFailure) {
-                    VpnManager._error.value = "Failed to restart xray helper: ${VpnManager.explainError(xrayResult.exceptionOrNull()?.message)}"
-                    VpnManager._connectionState.value = ConnectionState.ERROR
+                    VpnManager.mutableError.value = "Failed to restart xray helper: ${VpnManager.explainError(xrayResult.exceptionOrNull()?.message)}"
+                    VpnManager.mutableConnectionState.value = ConnectionState.ERROR
                     return
                 }
             }
@@ -93,8 +93,8 @@ class VpnReconnector(
                 } else {
                     VpnManager.xrayStats.stop()
                 }
-                VpnManager._error.value = "xray SOCKS5 proxy not responding on port 10808"
-                VpnManager._connectionState.value = ConnectionState.ERROR
+                VpnManager.mutableError.value = "xray SOCKS5 proxy not responding on port 10808"
+                VpnManager.mutableConnectionState.value = ConnectionState.ERROR
                 return
             }
 
@@ -106,7 +106,7 @@ class VpnReconnector(
                     kotlinx.coroutines.delay(500)
                     // Bounded TUN setup.
                     val tunResult = withTimeoutOrNull(60_000L) {
-                        VpnManager.tunnelManager.start(config, serverAddress, tunAddress, socksAddress, dnsAddress, strictMode)
+                        VpnManager.tunnelManager.start(10808, serverAddress, false, "warning", null, null, "ipv4")
                     }
                     if (tunResult == null) {
                         if (useHelper) {
@@ -114,8 +114,8 @@ class VpnReconnector(
                         } else {
                             VpnManager.xrayStats.stop()
                         }
-                        VpnManager._error.value = "TUN setup timed out (60s)"
-                        VpnManager._connectionState.value = ConnectionState.ERROR
+                        VpnManager.mutableError.value = "TUN setup timed out (60s)"
+                        VpnManager.mutableConnectionState.value = ConnectionState.ERROR
                         return
                     }
                     if (tunResult.isFailure) {
@@ -124,12 +124,12 @@ class VpnReconnector(
                         } else {
                             VpnManager.xrayStats.stop()
                         }
-                        VpnManager._error.value = "Failed to start TUN: ${tunResult.exceptionOrNull()?.message}"
-                        VpnManager._connectionState.value = ConnectionState.ERROR
+                        VpnManager.mutableError.value = "Failed to start TUN: ${tunResult.exceptionOrNull()?.message}"
+                        VpnManager.mutableConnectionState.value = ConnectionState.ERROR
                         return
                     }
                     // On Windows, point system DNS at 198.18.0.2 inside the tunnel.
-                    if (captureDns && OsDetector.isWindows()) {
+                    if (captureDns && OsDetector.isWindows) {
                         // This step is best effort. A failure is only logged and the connection is
                         // still marked CONNECTED. If tunnelManager is not a WinTunDnsController,
                         // the safe cast skips the call.
@@ -145,7 +145,7 @@ class VpnReconnector(
                 // the proxy bypass list.
                 ConnectionMode.SYSTEM_PROXY -> {
                     VpnManager.tunnelManager.stop()
-                    ProxyManager.enable(bypassList = VpnManager.lastServerHost)
+                    ProxyManager.enable(serverHost = VpnManager.lastServerHost)
                 }
                 ConnectionMode.PROXY_ONLY -> {
                     VpnManager.tunnelManager.stop()
@@ -153,13 +153,13 @@ class VpnReconnector(
                 }
             }
 
-            VpnManager._connectionState.value = ConnectionState.CONNECTED
+            VpnManager.mutableConnectionState.value = ConnectionState.CONNECTED
             // This stores the start time as epoch milliseconds, not an elapsed duration.
-            VpnManager._connectionDuration.value = System.currentTimeMillis()
+            VpnManager.mutableDuration.value = System.currentTimeMillis()
             VpnManager.startPolling()
         } catch (e: Exception) {
-            VpnManager._error.value = "Reconnection error: ${e.message}"
-            VpnManager._connectionState.value = ConnectionState.ERROR
+            VpnManager.mutableError.value = "Reconnection error: ${e.message}"
+            VpnManager.mutableConnectionState.value = ConnectionState.ERROR
         }
     }
 }

@@ -99,8 +99,8 @@ class WinTunDnsController : TunController {
         serverAddress: String,
         useFragmentation: Boolean,
         logLevel: String,
-        socksUsername: String,
-        socksPassword: String,
+        socksUsername: String?,
+        socksPassword: String?,
         preferredIPType: String,
     ): Result<Unit> = withContext(Dispatchers.IO) {
         // This fails fast, before any polling or route changes.

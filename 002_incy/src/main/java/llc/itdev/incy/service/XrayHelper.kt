@@ -2,10 +2,273 @@ package llc.itdev.incy.service
 
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import llc.itdev.incy.platform.Elevation
 import llc.itdev.incy.platform.OsDetector
+import llc.itdev.incy.platform.PlatformPaths
 import llc.itdev.incy.platform.TunController
 
 object XrayHelper {
+
+    private val configFile: File get() = File("/var/tmp/incy-xray/config.json")
+    private val logFile: File get() = File("/var/tmp/incy-xray/xray.log")
+    internal val pidFile: File get() = File("/var/tmp/incy-xray/pid")
+
+    @Volatile var tunName: String? = null
+    @Volatile internal var gateway: String? = null
+    @Volatile internal var interfaceName: String? = null
+    @Volatile internal var dnsServer: String? = null
+    @Volatile internal var extraRouteArgs: List<String> = emptyList()
+    @Volatile var active: Boolean = false
+    @Volatile var isDnsOverridden: Boolean = false
+
+    private val dnsServers = listOf("8.8.8.8", "8.8.4.4", "1.1.1.1", "1.0.0.1", "9.9.9.9", "9.9.9.10")
+
+    init {
+        // Non-daemon, so the JVM waits for the routes, DNS and xray process to be torn down before
+        // exiting.
+        Runtime.getRuntime().addShutdownHook(Thread { cleanupOnShutdown() }.apply {
+            isDaemon = false
+            name = "incy-xray-cleanup"
+        })
+    }
+
+    suspend fun runDnsRestore(): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching { cleanup() }
+    }
+
+    fun cleanup() {
+        // On other systems this returns before the saved state below is cleared.
+        if (!OsDetector.isMac && !OsDetector.isLinux) return
+        try {
+            if (OsDetector.isMac) {
+                runCommand(listOf("sudo", "-n", "/usr/local/bin/incy-helper", "dns-restore"), 5L)
+            } else if (OsDetector.isLinux) {
+                val proc = findHelperScript()
+                if (proc != null) {
+                    runCommand(listOf("pkexec", "--disable-internal-agent", proc.absolutePath, "dns-restore",
+                        *listOfNotNull(tunName).toTypedArray()), 5L)
+                }
+            }
+            // Cleared once DNS restore has been attempted, even when the helper was not found.
+            active = false
+
+            val iface = interfaceName
+            val gw = gateway
+            val tun = tunName
+
+            if (OsDetector.isMac) {
+                if (tun != null && iface != null) {
+                    runCommand(listOf(
+                        "sudo", "-n", "/usr/local/bin/incy-helper", "route-cleanup",
+                        tun, iface, gw ?: "", *extraRouteArgs.toTypedArray()
+                    ), 5L)
+                }
+                runCommand(listOf("sudo", "-n", "/usr/local/bin/incy-helper", "stop-xray-tun", pidFile.absolutePath), 5L)
+            } else if (OsDetector.isLinux) {
+                // A missing helper script or escalator leaves the saved state untouched
+                val proc = findHelperScript() ?: return
+                val ep = Elevation.resolveLinuxEscalator() ?: return
+                runCommand(ep + listOf(proc.absolutePath, "cleanup-routes",
+                    tunName ?: TunController.TUN_DEVICE, "8888", "100"), 5L)
+                runCommand(ep + listOf(proc.absolutePath, "stop-xray-tun", pidFile.absolutePath), 5L)
+            }
+        } catch (_: Throwable) {}
+        // Reached after any exception above, so one failing step still resets the state.
+        tunName = null
+        gateway = null
+        interfaceName = null
+        dnsServer = null
+        extraRouteArgs = emptyList<String>()
+    }
+
+    /**
+     * Runs a helper sub-command as root: macOS through sudo and the installed helper, Linux through
+     * the escalator and the helper script.
+     */
+    internal suspend fun runCommandAsync(args: List<String>): Result<String> = withContext(Dispatchers.IO) {
+        val cmd = try {
+            if (OsDetector.isMac) {
+                listOf("sudo", "-n", "/usr/local/bin/incy-helper") + args
+            } else {
+                val helper = findHelperScript() ?: throw IllegalStateException("Helper script not found")
+                val escalator = Elevation.resolveLinuxEscalator()
+                    ?: throw IllegalStateException("No privilege escalator found")
+                escalator + listOf(helper.absolutePath) + args
+            }
+        } catch (e: Exception) {
+            return@withContext Result.failure(e)
+        }
+        try {
+            val pb = ProcessBuilder(cmd)
+            if (OsDetector.isLinux) {
+                // A fixed PATH lets the escalator and helper resolve from system directories,
+                // whatever PATH the app inherited.
+                pb.environment()["PATH"] = "/usr/bin:/bin:/usr/sbin:/sbin:/usr/local/bin:/run/wrappers/bin"
+            }
+            val p = pb.redirectErrorStream(true).start()
+            // Output is read only after exit. A non-zero exit becomes a failure carrying the
+            // merged stdout/stderr text.
+            if (!p.waitFor(5L, java.util.concurrent.TimeUnit.SECONDS)) {
+                p.destroyForcibly()
+                throw RuntimeException("Timeout: ${cmd.joinToString(" ")}")
+            }
+            val o = p.inputStream.reader(Charsets.UTF_8).readText().trim()
+            if (p.exitValue() != 0) throw RuntimeException("Failed (exit=${p.exitValue()}): $o")
+            Result.success(o)
+        } catch (e: Exception) {
+            AppLogger.warn("XrayHelper", "Command: ${cmd.joinToString(" ")} → ${e.message}")
+            Result.failure(e)
+        }
+    }
+
+    private fun findHelperScript(): File? {
+        val f = File("/usr/lib/incy/incy-helper-linux.sh")
+        if (f.exists()) return f
+        val f2 = File(PlatformPaths.binDir, "incy-helper-linux.sh")
+        if (f2.exists()) return f2
+        return null
+    }
+
+    /**
+     * Fire-and-forget: exit code and output are ignored, errors are swallowed, and a process past
+     * the timeout is killed.
+     */
+    private fun runCommand(cmd: List<String>, timeoutSeconds: Long) {
+        try {
+            val pb = ProcessBuilder(cmd)
+            if (OsDetector.isLinux) {
+                pb.environment()["PATH"] = "/usr/bin:/bin:/usr/sbin:/sbin:/usr/local/bin:/run/wrappers/bin"
+            }
+            val p = pb.redirectErrorStream(true).start()
+            if (!p.waitFor(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS)) {
+                p.destroyForcibly()
+            }
+        } catch (_: Throwable) {}
+    }
+
+    private fun patchLogConfig(configText: String, workDir: File): String {
+        return try {
+            val d = org.json.JSONObject(configText)
+            val l = d.optJSONObject("log") ?: org.json.JSONObject()
+            val lev = l.optString("loglevel", "")
+            // A missing, empty or "none" level becomes "warning", so the error log in workDir
+            // (xray.log there, the same file as logFile) actually has content.
+            if (lev == "none" || lev.isNullOrEmpty()) l.put("loglevel", "warning")
+            l.put("error", File(workDir, "xray.log").absolutePath)
+            l.put("access", "none")
+            d.put("log", l)
+            d.toString()
+        } catch (_: Throwable) {
+            configText
+        }
+    }
+
+    private fun findSigningIdentity(): String? {
+        return try {
+            val p = ProcessBuilder("security", "find-identity", "-v", "-p", "codesigning")
+                .redirectErrorStream(true).start()
+            val output = p.inputStream.bufferedReader().readText()
+            p.waitFor(3L, java.util.concurrent.TimeUnit.SECONDS)
+            val lines = output.lines()
+            // A "Developer ID Application" identity is preferred over "Apple Development".
+            val devLine = lines.firstOrNull { it.contains("Developer ID Application", ignoreCase = true) }
+                ?: lines.firstOrNull { it.contains("Apple Development", ignoreCase = true) }
+            // Takes the 40-hex-digit identity hash from the chosen line, or null if none matches.
+            devLine?.let { Regex("[0-9A-Fa-f]{40}").find(it)?.value }
+        } catch (_: Throwable) { null }
+    }
+
+    private fun resolveHost(host: String?): String? {
+        if (host.isNullOrBlank()) return null
+        // Dotted-quad input skips DNS lookup. The pattern does not check octet ranges.
+        if (host.matches(Regex("""\d+\.\d+\.\d+\.\d+"""))) return host
+        return try {
+            java.net.InetAddress.getByName(host).hostAddress
+        } catch (_: Exception) { null }
+    }
+
+    private fun getDefaultGateway(): String? {
+        return try {
+            val p = ProcessBuilder("route", "-n", "get", "default")
+                .redirectErrorStream(true).start()
+            p.waitFor(3L, java.util.concurrent.TimeUnit.SECONDS)
+            p.inputStream.bufferedReader().readText().lines()
+                .firstOrNull { it.trim().startsWith("gateway:") }
+                ?.substringAfter(":")?.trim()
+        } catch (_: Exception) { null }
+    }
+
+    private fun getDefaultInterface(): String {
+        return try {
+            val p = ProcessBuilder("route", "-n", "get", "default")
+                .redirectErrorStream(true).start()
+            p.waitFor(3L, java.util.concurrent.TimeUnit.SECONDS)
+            p.inputStream.bufferedReader().readText().lines()
+                .firstOrNull { it.trim().startsWith("interface:") }
+                ?.substringAfter(":")?.trim()
+                ?.takeIf { it.isNotBlank() && !it.startsWith("utun") }
+                ?: "en0"
+        } catch (_: Exception) { "en0" }
+    }
+
+    private fun cleanupOnShutdown() {
+        try {
+            cleanup()
+        } catch (_: Throwable) {}
+    }
+
+    private fun copyGeoAssets(workDir: File) {
+        val source = File(PlatformPaths.geoAssetsPath)
+        listOf("geoip.dat", "geosite.dat").forEach { name ->
+            val src = File(source, name)
+            val dst = File(workDir, name)
+            if (src.exists()) {
+                // Copies when the target is missing, differs in size or is older than the source.
+                if (!dst.exists() || dst.length() != src.length() || dst.lastModified() < src.lastModified()) {
+                    src.copyTo(dst, overwrite = true)
+                }
+            }
+        }
+    }
+
+    private fun findXrayBinary(): File? {
+        val arch = (System.getProperty("os.arch")?.lowercase() ?: "")
+        // "arm" also matches "aarch64". Anything else is treated as x64.
+        val isArm = arch.contains("aarch64") || arch.contains("arm")
+        return when {
+            OsDetector.isMac -> {
+                // Search order: binDir/macos/<asset>, then binDir/<asset>, then binDir/xray.
+                val assetName = if (isArm) "xray" else "xray-x64"
+                val f = File(File(PlatformPaths.binDir, "macos"), assetName)
+                if (f.exists()) f
+                else File(PlatformPaths.binDir, assetName).takeIf { it.exists() }
+                    ?: File(PlatformPaths.binDir, "xray").takeIf { it.exists() }
+            }
+            OsDetector.isLinux -> {
+                val subdir = if (isArm) "linux-arm64" else "linux-x64"
+                File(File(PlatformPaths.binDir, subdir), "xray").takeIf { it.exists() }
+                    ?: File(PlatformPaths.binDir, "xray").takeIf { it.exists() }
+            }
+            else -> File(PlatformPaths.binDir, "xray").takeIf { it.exists() }
+        }
+    }
+
+    private fun signBinary(binary: File) {
+        try {
+            // "-" makes codesign sign ad hoc when no identity is found.
+            val identity = findSigningIdentity() ?: "-"
+            ProcessBuilder("codesign",
+                "--force", "--sign", identity,
+                "--options", "runtime", "--timestamp=none",
+                binary.absolutePath
+            ).redirectErrorStream(true).start().waitFor(15L, java.util.concurrent.TimeUnit.SECONDS)
+        } catch (e: Throwable) {
+            // A signing failure is only logged. The helper still tries to launch the binary.
+            AppLogger.warn("XrayHelper", "codesign failed: ${e.message}")
+        }
+    }
 
     class XrayTunnelStart(
         private val config: String,
@@ -17,7 +280,7 @@ object XrayHelper {
             scope: CoroutineScope
         ): Result<String> {
             return try {
-                if (OsDetector.isMac()) {
+                if (OsDetector.isMac) {
                     // Root is checked before any file is written, so a refused privilege check
                     // leaves the temp directory untouched.
                     PrivilegedHelper.ensureRoot().exceptionOrNull()?.let { return Result.failure(it) }
@@ -44,18 +307,17 @@ object XrayHelper {
                 val xrayBin = findXrayBinary()
                     ?: return Result.failure(Exception("xray binary not found"))
                 xrayBin.setExecutable(true, false)
-                if (OsDetector.isMac()) signBinary(xrayBin)
+                if (OsDetector.isMac) signBinary(xrayBin)
 
                 // Resolve server and derive network info before building args
                 val serverIp = resolveHost(serverName)
-                lastServerIp = serverIp
-                val gateway = if (OsDetector.isMac()) getDefaultGateway() else null
-                val defaultIface = if (OsDetector.isMac()) getDefaultInterface() else null
-                lastGateway = gateway
-                lastInterface = defaultIface
+                dnsServer = serverIp
+                val gateway = if (OsDetector.isMac) getDefaultGateway() else null
+                val defaultIface = if (OsDetector.isMac) getDefaultInterface() else null
+                XrayHelper.gateway = gateway
+                interfaceName = defaultIface
 
-                val dnsServers = getDnsServers()
-                lastExtraRouteArgs = (dnsServers + extraRoutes).distinct()
+                extraRouteArgs = (dnsServers + extraRoutes).distinct()
 
                 val args = mutableListOf(
                     "start-xray-tun",
@@ -65,12 +327,12 @@ object XrayHelper {
                     logFile.absolutePath,
                     File(tmpDir, "geo").absolutePath
                 )
-                if (OsDetector.isLinux()) args.add(TunController.TUN_DEVICE)
+                if (OsDetector.isLinux) args.add(TunController.TUN_DEVICE)
 
                 val toolOutput = runCommandAsync(args).getOrElse { return Result.failure(it) }
 
                 // Pick the first non-numeric helper output line that names a tun device.
-                val chosenTun = if (OsDetector.isLinux()) TunController.TUN_DEVICE else null
+                val chosenTun = if (OsDetector.isLinux) TunController.TUN_DEVICE else null
                 // All-digit lines are skipped so they are never taken as a device name; the first
                 // line matching a tun prefix wins.
                 val selectedTun = toolOutput.lines()
@@ -88,22 +350,22 @@ object XrayHelper {
                             "helper start-xray-tun: no tun device reported. helper stdout: '$outText'. log: $logText"
                         ))
                     }
-                lastTunName = selectedTun
-                Log.info("XrayHelper",
+                tunName = selectedTun
+                AppLogger.info("XrayHelper",
                     "xray TUN attached to $selectedTun (gw=$gateway phys=$defaultIface server=$serverIp)")
 
                 // Set up kernel routes through the tun device; stop xray if that fails.
-                if (OsDetector.isMac() && !gateway.isNullOrBlank()) {
+                if (OsDetector.isMac && !gateway.isNullOrBlank()) {
                     // A null server IP is passed as an empty argument. On macOS a blank gateway
                     // skips route setup entirely.
                     val routeSetupArgs = mutableListOf("route-setup", serverIp ?: "", gateway, selectedTun)
-                    routeSetupArgs.addAll(lastExtraRouteArgs)
+                    routeSetupArgs.addAll(extraRouteArgs)
                     val result = runCommandAsync(routeSetupArgs)
                     result.exceptionOrNull()?.let { e ->
                         runCatching { runCommandAsync(listOf("stop-xray-tun", pidFile.absolutePath)) }
                         return Result.failure(e)
                     }
-                } else if (OsDetector.isLinux()) {
+                } else if (OsDetector.isLinux) {
                     val r = runCommandAsync(listOf("setup-routes", selectedTun, "8888", "100"))
                     r.exceptionOrNull()?.let { e ->
                         runCatching { runCommandAsync(listOf("stop-xray-tun", pidFile.absolutePath)) }
@@ -113,12 +375,12 @@ object XrayHelper {
 
                 // DNS: point the system resolver at 198.18.0.2
                 if (dnsEnabled) {
-                    val dnsArgs = if (OsDetector.isLinux()) listOf("dns-set", selectedTun, "198.18.0.2") else listOf("dns-set", "198.18.0.2")
+                    val dnsArgs = if (OsDetector.isLinux) listOf("dns-set", selectedTun, "198.18.0.2") else listOf("dns-set", "198.18.0.2")
                     // A failed DNS change is only logged and does not fail the start. The override
                     // flag is set only on success.
                     val dnsResult = runCatching { runCommandAsync(dnsArgs) }
                     if (dnsResult.isSuccess) isDnsOverridden = true
-                    dnsResult.exceptionOrNull()?.let { Log.warn("XrayHelper", "dns-set failed: ${it.message}") }
+                    dnsResult.exceptionOrNull()?.let { AppLogger.warn("XrayHelper", "dns-set failed: ${it.message}") }
                 }
 
                 Result.success(selectedTun)

@@ -50,7 +50,7 @@ class XrayProcessManager {
             }
 
             // Записываем конфиг
-            val configFile = PlatformPaths.getXrayConfigFile()
+            val configFile = PlatformPaths.xrayConfigFile
             configFile.parentFile?.mkdirs()
             configFile.writeText(configJson)
 
@@ -58,22 +58,22 @@ class XrayProcessManager {
             IncyCore.initGeoFiles()
 
             // Запускаем xray через нативный вызов
-            Log.info("XrayProc", "Starting xray via incycore...")
+            AppLogger.info("XrayProc", "Starting xray via incycore...")
             // A non-null result is the error text from the native start.
             val err = IncyCore.xrayStart(configJson)
             if (err != null) {
-                Log.error("XrayProc", "xray start failed: $err")
+                AppLogger.error("XrayProc", "xray start failed: $err")
                 appendLog("[XrayProcessManager] xray start failed: $err")
                 return Result.failure(Exception(err))
             }
 
             _running.value = true
             appendLog("[XrayProcessManager] xray started via incycore")
-            Log.info("XrayProc", "xray started, version: ${IncyCore.getXrayVersion()}")
+            AppLogger.info("XrayProc", "xray started, version: ${IncyCore.getXrayVersion()}")
 
             // Читаем xray.log периодически если он существует
             logTailJob?.cancel()
-            val logDir = PlatformPaths.getXrayConfigFile().parentFile
+            val logDir = PlatformPaths.xrayConfigFile.parentFile
             val logFile = if (logDir != null) File(logDir, "xray.log") else null
             // xray.log must already exist next to the config at start; a file created later is not
             // tailed.
@@ -142,7 +142,7 @@ class XrayProcessManager {
         // The stop error is logged only if xray is still running afterwards; stopping an
         // already-stopped core stays quiet.
         if (err != null && IncyCore.xrayIsRunning()) {
-            Log.error("XrayProc", "xray stop error: $err")
+            AppLogger.error("XrayProc", "xray stop error: $err")
         }
         _running.value = false
         appendLog("[XrayProcessManager] xray stopped")

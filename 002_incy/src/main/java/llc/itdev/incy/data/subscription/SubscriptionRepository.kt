@@ -14,6 +14,7 @@ import llc.itdev.incy.data.remote.SubscriptionRemoteDataSource
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.SubscriptionRequest
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.presentation.viewmodel.ConfigRepository
 import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.service.SubscriptionAutoUpdater
 import llc.itdev.incy.service.TaskScheduler
@@ -21,7 +22,7 @@ import llc.itdev.incy.service.TaskScheduler
 class SubscriptionRepository(
     private val localStore: SubscriptionLocalDataSource,
     private val remoteStore: SubscriptionRemoteDataSource,
-    private val configStore: ServerConfigRepository,
+    private val configStore: ConfigRepository,
     private val profileImporter: RoutingProfileRepository?,
     private val preferences: PreferencesManager?,
     private val configCache: ConfigCache?,
@@ -95,10 +96,8 @@ class SubscriptionRepository(
             id = UUID.randomUUID().toString(),
             name = url.substringAfterLast("/").take(30),
             url = url,
-            hashName = fragName,
-            order = nextOrder,
-            isUnsorted = if (nextOrder > 0) false else null,
-            pinned = fullRefresh
+            hwid = fragName,
+            orderIndex = nextOrder
         )
 
         // The row is inserted before the first refresh, so it stays even if that refresh fails.
@@ -128,16 +127,16 @@ class SubscriptionRepository(
                 val userAgent = preferences?.subscriptionUserAgent?.first()
 
                 // Merge the subscription's own tags with the premium settings' tags (stored or cached).
-                val premiumTags = ent.premiumConfig?.premiumSettings?.tags
+                val premiumTags = ent.premiumConfig?.settings?.fallbackHosts
                     ?: configCache?.let { cache ->
-                        ConfigCache.keyForUrl(ent.url)?.let { key -> cache.get(key)?.premiumSettings?.tags }
+                        ConfigCache.keyForUrl(ent.url)?.let { key -> cache.get(key)?.settings?.fallbackHosts }
                     }
                 // Example: tags ["a", " b "] plus premium ["b", ""] become ["a", "b"].
-                val mergedTags = (ent.tags + (premiumTags ?: emptyList()))
+                val mergedTags = (ent.fallbackHosts + (premiumTags ?: emptyList()))
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
                     .distinct()
-                val tagged = if (mergedTags != ent.tags) ent.copy(tags = mergedTags) else ent
+                val tagged = if (mergedTags != ent.fallbackHosts) ent.copy(fallbackHosts = mergedTags) else ent
 
                 // An empty user agent is sent as null.
                 val fetched = remoteStore.fetch(tagged, userAgent?.ifEmpty { null })
@@ -170,27 +169,20 @@ class SubscriptionRepository(
 
                 val metadata = content.metadata
                 // Most fields keep their stored value when the response omits them, but
-                // description, icon, banner and button fields are overwritten even with null.
+                // the banner button fields are overwritten even with null.
                 val refreshed = ent.copy(
-                    title = metadata.title ?: ent.title,
+                    profileName = metadata.title ?: ent.profileName,
                     lastUpdated = System.currentTimeMillis(),
                     updateInterval = metadata.updateInterval ?: ent.updateInterval,
-                    configCount = configs.size,
+                    serversCount = configs.size,
                     userInfo = if (metadata.hasUserInfo) metadata.userInfo else ent.userInfo,
-                    supportUrl = metadata.supportUrl ?: ent.supportUrl,
-                    webPageUrl = metadata.webPageUrl ?: ent.webPageUrl,
+                    supportURL = metadata.supportUrl ?: ent.supportURL,
+                    webPageURL = metadata.webPageUrl ?: ent.webPageURL,
                     announce = metadata.announce ?: ent.announce,
-                    announceUrl = metadata.announceUrl ?: ent.announceUrl,
-                    providerName = metadata.providerName ?: ent.providerName,
-                    providerUrl = metadata.providerUrl ?: ent.providerUrl,
-                    description = metadata.description,
-                    iconUrl = metadata.iconUrl,
-                    bannerUrl = metadata.bannerUrl,
-                    buttonText = metadata.buttonText,
-                    buttonUrl = metadata.buttonUrl,
-                    showTrafficInfo = metadata.showTrafficInfo ?: ent.showTrafficInfo,
-                    showExpiryInfo = metadata.showExpiryInfo ?: ent.showExpiryInfo,
-                    tags = tagged.tags
+                    announceURL = metadata.announceUrl ?: ent.announceURL,
+                    bannerButtonText = metadata.buttonText,
+                    bannerButtonUrl = metadata.buttonUrl,
+                    fallbackHosts = tagged.fallbackHosts
                 )
                 localStore.update(refreshed)
 
@@ -201,37 +193,37 @@ class SubscriptionRepository(
 
                 val routingProfile = content.routingProfile
                 if (routingProfile != null) {
-                    AppLogger.i(
+                    AppLogger.info(
                         "SubRepo",
-                        "Routing profile found: '" + routingProfile.name + "', sourceURL=" + (routingProfile.sourceUrl ?: "none")
+                        "Routing profile found: '" + routingProfile.name + "', sourceURL=" + (routingProfile.sourceURL ?: "none")
                     )
                     // Import errors are logged and do not fail the refresh. Routing is already
                     // enabled at that point even if the import throws.
                     try {
                         preferences?.setRoutingEnabled(true)
                         profileImporter?.importProfile(routingProfile, fullRefresh)
-                        AppLogger.i(
+                        AppLogger.info(
                             "SubRepo",
                             "Routing profile '" + routingProfile.name + "' imported (autoSelect=" + fullRefresh + ")"
                         )
                         // This writes the row again with insert after the update above, adding the
                         // routing profile name.
                         saveSubscription(refreshed.copy(routingProfileName = routingProfile.name))
-                        if (routingProfile.geoipUrl.isNotBlank() || routingProfile.geositeUrl.isNotBlank()) {
+                        if (routingProfile.geoipURL.isNotBlank() || routingProfile.geositeURL.isNotBlank()) {
                             try {
                                 profileImporter?.downloadGeoFiles(routingProfile)
                             } catch (e: Exception) {
-                                AppLogger.w("SubRepo", "Geo download failed: " + e.message)
+                                AppLogger.warn("SubRepo", "Geo download failed: " + e.message)
                             }
                         }
                     } catch (e: Exception) {
-                        AppLogger.e("SubRepo", "Routing profile import failed: " + e.message)
+                        AppLogger.error("SubRepo", "Routing profile import failed: " + e.message)
                     }
                 }
 
                 // disableRouting is only honoured when the response has no routing profile.
                 if (content.routingProfile == null) {
-                    AppLogger.d("SubRepo", "No routing profile in subscription response")
+                    AppLogger.debug("SubRepo", "No routing profile in subscription response")
                     if (content.disableRouting) {
                         preferences?.setRoutingEnabled(false)
                     }
@@ -253,7 +245,7 @@ class SubscriptionRepository(
      */
     suspend fun refreshAll(): List<Result<Unit>> {
         return subscriptions.first()
-            .filter { it.autoUpdate }
+            .filter { it.isEnabled }
             .map { sub -> refreshSubscription(sub.id, false) }
     }
 

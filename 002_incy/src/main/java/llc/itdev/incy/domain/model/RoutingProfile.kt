@@ -240,7 +240,7 @@ data class RoutingProfile(
             "dns.google" to "8.8.8.8"
         )
 
-        private val privateIPRanges = listOf(
+        internal val privateIPRanges = listOf(
             "10.0.0.0/8",
             "172.16.0.0/12",
             "192.168.0.0/16",

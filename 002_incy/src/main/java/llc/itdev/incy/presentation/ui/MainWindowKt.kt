@@ -46,9 +46,9 @@ import androidx.compose.ui.unit.sp
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import kotlinx.coroutines.launch
-import llc.itdev.incy.presentation.locale.LocalStrings
-import llc.itdev.incy.theme.AppTheme
-import llc.itdev.incy.presentation.theme.LocalThemeColors
+import llc.itdev.incy.locale.LocalStrings
+import llc.itdev.incy.presentation.theme.AppTheme
+import llc.itdev.incy.presentation.theme.LocalColors
 import llc.itdev.incy.dialogs.ActionButton
 import llc.itdev.incy.dialogs.EventDispatcher
 import llc.itdev.incy.dialogs.StatusBar
@@ -59,23 +59,22 @@ import llc.itdev.incy.presentation.ui.screens.SettingsPage
 import llc.itdev.incy.presentation.viewmodel.AddContentViewModel
 import llc.itdev.incy.presentation.viewmodel.AppModel
 import llc.itdev.incy.presentation.viewmodel.ConfigRepository
-import llc.itdev.incy.presentation.viewmodel.ConnectionController
-import llc.itdev.incy.presentation.viewmodel.ConnectionManager
-import llc.itdev.incy.presentation.viewmodel.Controller
-import llc.itdev.incy.presentation.viewmodel.SettingsStore
+import llc.itdev.incy.presentation.viewmodel.ServersViewModel
+import llc.itdev.incy.presentation.viewmodel.SettingsViewModel
+import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.service.UpdateChecker
 
 @Composable
 fun MainWindow(
     configRepository: ConfigRepository,
-    connectionManager: ConnectionManager,
-    controller: Controller,
+    connectionManager: ServersViewModel,
+    controller: SettingsViewModel,
     appModel: AppModel,
     addContentViewModel: AddContentViewModel,
-    connectionController: ConnectionController,
-    settingsStore: SettingsStore,
+    connectionController: ServersViewModel,
+    settingsStore: PreferencesManager,
 ) {
-    val colors = LocalThemeColors.current
+    val colors = LocalColors.current
     val strings = LocalStrings.current
     val scope = rememberCoroutineScope()
     // The Crossfade matches on currentPage.name against the literal strings "HOME", "SERVERS" and
@@ -91,7 +90,7 @@ fun MainWindow(
 
     // A Unit key runs the check once each time MainWindow enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { UpdateChecker.checkForUpdates() }
+    LaunchedEffect(Unit) { UpdateChecker.instance.checkForUpdates() }
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Row(
@@ -138,14 +137,14 @@ fun MainWindow(
                                     // treated as a failed submit.
                                     scope.launch {
                                         val id = addContentViewModel.submitText(data)
-                                        if (id != null) EventDispatcher.info(id)
-                                        else EventDispatcher.error(strings.submitFailed)
+                                        if (id != null) EventDispatcher.showInfo(id)
+                                        else EventDispatcher.showError(strings.submitFailed)
                                     }
-                                } else EventDispatcher.error(strings.clipboardEmpty)
+                                } else EventDispatcher.showError(strings.clipboardEmpty)
                             } catch (e: Exception) {
                                 // This only catches failures from reading the clipboard. Anything
                                 // thrown later inside the launched coroutine is not caught here.
-                                EventDispatcher.error(strings.clipboardError)
+                                EventDispatcher.showError(strings.clipboardError)
                             }
                         },
                         onOpenSettings = { currentPage = Page.SETTINGS },
@@ -164,7 +163,7 @@ fun MainWindow(
                     )
                     "add" -> AddContentScreen(
                         viewModel = addContentViewModel,
-                        onDone = { dialogOpen = false; currentPage = Page.SERVERS },
+                        onBack = { dialogOpen = false; currentPage = Page.SERVERS },
                     )
                 }
             }
@@ -187,7 +186,7 @@ private fun Sidebar(
     currentPage: Page,
     onPageSelected: (Page) -> Unit,
 ) {
-    val colors = LocalThemeColors.current
+    val colors = LocalColors.current
     val strings = LocalStrings.current
 
     // SpaceBetween keeps the logo and navigation at the top and pushes the footer to the bottom.
@@ -272,7 +271,7 @@ private fun SidebarItem(
     selected: Boolean,
     onClick: () -> Unit,
 ) {
-    val colors = LocalThemeColors.current
+    val colors = LocalColors.current
     // This is remembered so hover state survives recomposition. The same source feeds both
     // hoverable and the hover check.
     val interactionSource = remember { MutableInteractionSource() }

@@ -50,7 +50,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.a.a.c_2
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.NotFoundException
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 
 import java.awt.FileDialog
 import java.awt.Frame
@@ -61,15 +65,15 @@ import javax.imageio.ImageIO
 
 import kotlinx.coroutines.delay
 
-import llc.itdev.incy.presentation.locale.LocalAppStrings
-import llc.itdev.incy.presentation.theme.LocalIncyColors
+import llc.itdev.incy.locale.LocalStrings
+import llc.itdev.incy.presentation.theme.LocalColors
 import llc.itdev.incy.presentation.viewmodel.AddContentViewModel
 import llc.itdev.incy.presentation.viewmodel.ConfigType
 
 @Composable
 fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
-    val colors = LocalIncyColors.current
-    val L = LocalAppStrings.current
+    val colors = LocalColors.current
+    val L = LocalStrings.current
 
     val rawText by viewModel.rawText.collectAsState()
     val detectedType by viewModel.detectedConfigType.collectAsState()
@@ -171,12 +175,12 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
                             // A null from ImageIO.read means no installed reader accepted the
                             // file, so the text stays unchanged. Any exception from this chain
                             // also leaves the text as it was.
-                            val source = com.a.a.b.a.a(image)
-                            val binarizer = com.a.a.c.l(source)
-                            val result = com.a.a.i().a(c_2(binarizer)).a()
+                            val source = BufferedImageLuminanceSource(image)
+                            val binarizer = HybridBinarizer(source)
+                            val result = MultiFormatReader().decode(BinaryBitmap(binarizer)).text
                             viewModel.setText(result)
                         }
-                    } catch (_: com.a.a.j) { /* image could not be decoded */ }
+                    } catch (_: NotFoundException) { /* image could not be decoded */ }
                       catch (_: Exception) { }
                 },
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.accent),

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import llc.itdev.incy.theme.ThemeFonts
+import llc.itdev.incy.presentation.theme.ThemeFonts
 
 private val backgroundColor = Color(0xFF0A1410)
 private val accentColor = Color(0xFF6B9080)
