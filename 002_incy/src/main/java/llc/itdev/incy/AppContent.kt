@@ -79,9 +79,9 @@ fun ApplicationScope.AppContent(
         collectIpcEvents(windowState, visibleState, statusCounter)
     }
 
-    val welcomeShown = preferencesManager.welcomeShown().collectAsState(true)
-    // This is read once, on first composition, when the state still holds its initial value. Later
-    // emissions do not change showWelcome.
+    val welcomeShown = preferencesManager.welcomeShown().collectAsState(preferencesManager.values.value.welcomeShown)
+    // This is read once, on first composition, from the stored setting. Later emissions do not
+    // change showWelcome.
     val showWelcome = remember { mutableStateOf(!welcomeShown.value) }
     val scope = rememberCoroutineScope()
     val iconName by preferencesManager.appIcon().collectAsState("default")

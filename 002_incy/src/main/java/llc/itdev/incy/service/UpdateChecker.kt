@@ -62,7 +62,26 @@ class UpdateChecker private constructor() {
         }
     }
 
+    /**
+     * Reads the update JSON from the URL in the system property incy.update.url; no URL, no check.
+     * A newer version with a download for this OS and architecture is published on updateInfoFlow.
+     */
     private fun fetchUpdateInfo() {
+        val url = System.getProperty("incy.update.url")?.takeIf { it.isNotBlank() } ?: return
+        lastCheckTime = System.currentTimeMillis()
+        try {
+            val connection = java.net.URI(url).toURL().openConnection() as java.net.HttpURLConnection
+            connection.connectTimeout = 10_000
+            connection.readTimeout = 10_000
+            if (connection.responseCode !in 200..299) throw Exception("HTTP ${connection.responseCode}")
+            val json = org.json.JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+            val version = json.getString("version")
+            if (!isNewerVersion(version, appVersion)) return
+            val downloadUrl = selectDownloadUrl(json) ?: return
+            updateInfoState.value = UpdateInfo(version, downloadUrl, json.optString("name", version))
+        } catch (e: Exception) {
+            AppLogger.warn("Update", "Update check failed: ${e.message}")
+        }
     }
 
     private fun selectDownloadUrl(json: org.json.JSONObject): String? {
