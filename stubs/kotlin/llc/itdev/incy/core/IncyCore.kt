@@ -1,4 +1,4 @@
-// Stand-in for the native xray core (incycore): runs Debian's v2ray as a child process (see stubs/README).
+// Stand-in for the native xray core (incycore): runs Debian's v2ray as a child process (see the README).
 package llc.itdev.incy.core
 
 import java.io.File
