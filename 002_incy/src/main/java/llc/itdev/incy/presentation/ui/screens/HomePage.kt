@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import llc.itdev.incy.domain.model.ConnectionState
@@ -86,7 +87,8 @@ fun HomePage(
         ) {
             Text(
                 if (state == ConnectionState.CONNECTED) strings.disconnect else strings.connect,
-                color = colors.text, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                color = colors.text, fontSize = 16.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
+                modifier = Modifier.padding(10.dp),
             )
         }
         Text(strings.stateText(state), color = stateColor, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
