@@ -75,6 +75,8 @@ stop-xray-tun)
 setup-routes)
     [ $# -eq 3 ] || usage
     dev=$1 table=$2 prio=$3
+    # start-xray-tun reports the device once it exists; xray sets it up only later.
+    ip link set dev "$dev" up || exit 1
     ip route replace default dev "$dev" table "$table" || exit 1
     # Main table first, ignoring its default route, so LAN and server routes win.
     if ! rule_exists $((prio - 1)); then
