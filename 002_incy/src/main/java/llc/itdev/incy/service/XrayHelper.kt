@@ -378,7 +378,7 @@ object XrayHelper {
                     val dnsArgs = if (OsDetector.isLinux) listOf("dns-set", selectedTun, "198.18.0.2") else listOf("dns-set", "198.18.0.2")
                     // A failed DNS change is only logged and does not fail the start. The override
                     // flag is set only on success.
-                    val dnsResult = runCatching { runCommandAsync(dnsArgs) }
+                    val dnsResult = runCommandAsync(dnsArgs)
                     if (dnsResult.isSuccess) isDnsOverridden = true
                     dnsResult.exceptionOrNull()?.let { AppLogger.warn("XrayHelper", "dns-set failed: ${it.message}") }
                 }
