@@ -46,8 +46,9 @@ object XrayHelper {
                 runCommand(listOf("sudo", "-n", "/usr/local/bin/incy-helper", "dns-restore"), 5L)
             } else if (OsDetector.isLinux) {
                 val proc = findHelperScript()
-                if (proc != null) {
-                    runCommand(listOf("pkexec", "--disable-internal-agent", proc.absolutePath, "dns-restore",
+                val ep = Elevation.resolveLinuxEscalator()
+                if (proc != null && ep != null) {
+                    runCommand(ep + listOf(proc.absolutePath, "dns-restore",
                         *listOfNotNull(tunName).toTypedArray()), 5L)
                 }
             }
