@@ -5,16 +5,19 @@ import org.json.JSONObject
 import llc.itdev.incy.domain.model.DNSType
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.platform.TunController
 
 /**
  * Writes the xray JSON for a server: a SOCKS inbound on 127.0.0.1:10808, the stats API on
- * 127.0.0.1:10813, the server as outbound "proxy" and, with routing on, the profile's rules.
+ * 127.0.0.1:10813, the server as outbound "proxy" and, with routing on, the profile's rules. In TUN
+ * mode xray also brings up the tun device; its own outbound traffic carries mark 255, which the
+ * Linux helper's routing rule lets past the tunnel.
  */
 object ConfigBuilder {
     const val SOCKS_PORT = 10808
     const val API_PORT = 10813
 
-    fun build(config: VLESSConfig, routing: RoutingProfile? = null): String {
+    fun build(config: VLESSConfig, routing: RoutingProfile? = null, tun: Boolean = false): String {
         val root = JSONObject()
             .put("log", JSONObject().put("loglevel", "warning"))
             .put("inbounds", JSONArray()
@@ -30,6 +33,16 @@ object ConfigBuilder {
             .put("stats", JSONObject())
             .put("policy", JSONObject().put("system",
                 JSONObject().put("statsOutboundUplink", true).put("statsOutboundDownlink", true)))
+        if (tun) {
+            root.getJSONArray("inbounds").put(JSONObject().put("tag", "tun").put("protocol", "tun")
+                .put("settings", JSONObject().put("name", TunController.TUN_DEVICE).put("MTU", 1500)))
+            val outbounds = root.getJSONArray("outbounds")
+            for (i in 0 until 2) {
+                val outbound = outbounds.getJSONObject(i)
+                val stream = outbound.optJSONObject("streamSettings") ?: JSONObject().also { outbound.put("streamSettings", it) }
+                (stream.optJSONObject("sockopt") ?: JSONObject().also { stream.put("sockopt", it) }).put("mark", 255)
+            }
+        }
         val rules = JSONArray().put(rule("inboundTag", listOf("api"), "api"))
         val routingJson = JSONObject().put("rules", rules)
         if (routing != null) {

@@ -44,7 +44,7 @@ class ServersViewModel(
         val config = findConfig(targetId, configRepository) ?: return
         val prefs = preferences.values.value
         val json = try {
-            ConfigBuilder.build(config, routing())
+            ConfigBuilder.build(config, routing(), prefs.connectionMode == ConnectionMode.TUN)
         } catch (e: Exception) {
             VpnManager.fail("Invalid configuration: ${e.message}")
             return
@@ -87,7 +87,7 @@ class ServersViewModel(
         if (connectionState.value == ConnectionState.CONNECTED && connected?.id != config.id) {
             val prefs = preferences.values.value
             VpnManager.reconnect(
-                config, ConfigBuilder.build(config, routing()),
+                config, ConfigBuilder.build(config, routing(), prefs.connectionMode == ConnectionMode.TUN),
                 prefs.connectionMode, prefs.connectionMode == ConnectionMode.TUN, TunController.TUN_DEVICE,
                 "127.0.0.1", "198.18.0.1/15", "1.1.1.1", prefs.killSwitch, prefs.allowLan, emptyList(), config.address,
             )
