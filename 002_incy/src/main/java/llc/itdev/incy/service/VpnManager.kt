@@ -498,6 +498,8 @@ object VpnManager {
     internal fun stopPolling() {
         job?.cancel()
         job = null
+        // The last session's speeds are not carried into the next one.
+        mutableTraffic.value = TrafficStats()
     }
 
     /**
