@@ -75,10 +75,8 @@ class Loopback : AutoCloseable {
     }.address.port
 
     /** Adds a server pointing at the VLESS server as a pasted link would. */
-    suspend fun addServer(query: String = "type=tcp&security=none") =
-        assertNotNullId(AddContentViewModel(configs, subscriptions).submitText("vless://$uuid@127.0.0.1:$serverPort?$query#local"))
-
-    private fun assertNotNullId(id: String?) = checkNotNull(id) { "import failed" }
+    suspend fun addServer(query: String = "type=tcp&security=none") = checkNotNull(
+        AddContentViewModel(configs, subscriptions).submitText("vless://$uuid@127.0.0.1:$serverPort?$query#local"))
 
     suspend fun connect(mode: ConnectionMode): ConnectionState {
         prefs.setConnectionMode(mode)
