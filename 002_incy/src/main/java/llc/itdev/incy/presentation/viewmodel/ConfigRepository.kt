@@ -46,23 +46,30 @@ class ConfigRepository(private val driver: SqlDriver) {
         select(config.id)
     }
 
-    /** Adds servers; the first becomes the selected one when none is selected. */
+    /** Adds servers; the first becomes the selected one when none is selected (also in replaceConfigs). */
     suspend fun addConfigs(configs: List<VLESSConfig>) = io {
         val base = queries.getAllServers().executeAsList().size
         queries.transaction {
             configs.forEachIndexed { i, c -> queries.insertServer(c.toServer(null, false, (base + i).toLong())) }
         }
-        if (configs.isNotEmpty() && queries.getAllServers().executeAsList().none { it.isActive == 1L }) {
-            select(configs.first().id)
-        }
+        selectFirstIfNone(configs)
     }
 
     suspend fun replaceConfigs(subscriptionId: String, configs: List<VLESSConfig>) = io {
+        // Only a list with no selection at all gets one; a replaced selection is the caller's to move.
+        val noneSelected = queries.getAllServers().executeAsList().none { it.isActive == 1L }
         queries.transaction {
             queries.deleteBySubscription(subscriptionId)
             configs.forEach { c ->
                 queries.insertServer(c.copy(subscriptionId = subscriptionId).toServer(null, false, c.position.toLong()))
             }
+        }
+        if (noneSelected) selectFirstIfNone(configs)
+    }
+
+    private fun selectFirstIfNone(configs: List<VLESSConfig>) {
+        if (configs.isNotEmpty() && queries.getAllServers().executeAsList().none { it.isActive == 1L }) {
+            select(configs.first().id)
         }
     }
 
