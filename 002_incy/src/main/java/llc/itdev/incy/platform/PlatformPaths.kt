@@ -20,7 +20,7 @@ object DesktopPaths : AppPaths {
     private val home = System.getProperty("user.home")
 
     private fun base(windowsVar: String, xdgVar: String, fallback: String): File =
-        if (OsDetector.isWindows) File(System.getenv(windowsVar) ?: "$home/AppData/Roaming")
+        if (OsDetector.isWindows) File(System.getenv(windowsVar) ?: "$home/AppData/${if (windowsVar == "APPDATA") "Roaming" else "Local"}")
         else File(System.getenv(xdgVar)?.takeIf { it.isNotBlank() } ?: "$home/$fallback")
 
     override val configDir: File = File(base("APPDATA", "XDG_CONFIG_HOME", ".config"), "incy")
