@@ -35,7 +35,7 @@ object VpnManager {
      * Set to true when the user attempted TUN mode on Windows but the
      * JVM isn't elevated.
      */
-    private val mutableElevationRequired = MutableStateFlow(false)
+    internal val mutableElevationRequired = MutableStateFlow(false)
     val elevationRequired: StateFlow<Boolean> = mutableElevationRequired.asStateFlow()
     fun clearElevationRequest() { mutableElevationRequired.value = false }
 
