@@ -77,7 +77,7 @@ fun main(args: Array<String>) {
             else EventDispatcher.showInfo("${subscription.displayName}: ${subscription.serversCount} servers")
         }
     })
-    SubscriptionAutoUpdater(subscriptions).start(scope)
+    SubscriptionAutoUpdater(subscriptions, koin.get<RoutingProfileRepository>()).start(scope)
 
     val linkHandler = DeepLinkHandler(koin.get<AddContentViewModel>())
     scope.launch { IpcBridge.events().collect(IpcLinkCollector(linkHandler)) }

@@ -6,13 +6,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import llc.itdev.incy.data.subscription.RoutingProfileRepository
 import llc.itdev.incy.data.subscription.SubscriptionRepository
 
 /**
- * Refreshes the enabled subscriptions that are due, once at start and then every few minutes.
+ * Refreshes the enabled subscriptions and the imported routing profiles that are due, once at
+ * start and then every few minutes.
  */
 class SubscriptionAutoUpdater(
     private val repository: SubscriptionRepository,
+    private val routingProfiles: RoutingProfileRepository? = null,
     private val checkEveryMs: Long = 5 * 60_000L,
     private val defaultIntervalMs: Long = 12 * 3_600_000L,
 ) {
@@ -36,6 +39,7 @@ class SubscriptionAutoUpdater(
                 repository.refreshSubscription(sub.id, false)
                     .onFailure { AppLogger.warn("AutoUpdate", "Refresh of ${sub.displayName} failed: ${it.message}") }
             }
+        routingProfiles?.refreshDue()
     }
 
     fun onSubscriptionsRefreshed() {

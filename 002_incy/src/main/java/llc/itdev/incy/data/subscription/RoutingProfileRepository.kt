@@ -26,6 +26,8 @@ class RoutingProfileRepository(
     private val routingDir: File = PlatformPaths.routingDir,
 ) {
     private val json = Json { prettyPrint = true; encodeDefaults = true }
+    private val client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10))
+        .followRedirects(HttpClient.Redirect.NORMAL).build()
     private val mutableProfiles = MutableStateFlow(RoutingProfile.getPresets() + loadImported())
     val profiles: StateFlow<List<RoutingProfile>> = mutableProfiles
 
@@ -74,8 +76,6 @@ class RoutingProfileRepository(
     suspend fun downloadGeoFiles(profile: RoutingProfile) = withContext(Dispatchers.IO) {
         val target = profiles.value.firstOrNull { !it.isBuiltIn && it.name == profile.name } ?: profile
         val dir = folderOf(target).apply { mkdirs() }
-        val client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10))
-            .followRedirects(HttpClient.Redirect.NORMAL).build()
         listOf("geoip.dat" to profile.geoipURL, "geosite.dat" to profile.geositeURL)
             .filter { it.second.isNotBlank() }
             .forEach { (name, url) ->
@@ -90,5 +90,21 @@ class RoutingProfileRepository(
                 AppLogger.info("Routing", "Downloaded $name for '${profile.name}'")
             }
         applyGeoPath(preferences.values.value.routingProfileId)
+    }
+
+    /** Imported profiles with a source URL are fetched again once their update interval has passed. */
+    suspend fun refreshDue() = withContext(Dispatchers.IO) {
+        profiles.value.filter { !it.isBuiltIn && it.isUpdateDue }.forEach { profile ->
+            try {
+                val body = client.send(HttpRequest.newBuilder(URI(profile.sourceURL!!)).timeout(Duration.ofSeconds(20)).build(),
+                    HttpResponse.BodyHandlers.ofString()).body().trim()
+                val fresh = RoutingProfile.decodeJson(body) ?: RoutingProfile.decodeShareString(body)
+                    ?: throw Exception("unreadable profile")
+                importProfile(fresh.copy(name = profile.name, sourceURL = profile.sourceURL), autoSelect = false)
+                downloadGeoFiles(fresh.copy(name = profile.name))
+            } catch (e: Exception) {
+                AppLogger.warn("Routing", "Update of '${profile.name}' failed: ${e.message}")
+            }
+        }
     }
 }

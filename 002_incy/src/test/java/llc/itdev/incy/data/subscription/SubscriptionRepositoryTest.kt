@@ -15,6 +15,7 @@ import llc.itdev.incy.Loopback
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.local.SubscriptionLocalDataSource
 import llc.itdev.incy.data.remote.SubscriptionRemoteDataSource
+import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.SubscriptionUserInfo
 import llc.itdev.incy.platform.PlatformPaths
@@ -99,17 +100,22 @@ class SubscriptionRepositoryTest {
         assertEquals(emptyList(), names(id))
     }
 
-    @Test fun `the auto-updater refreshes only the enabled subscriptions that are due`() {
+    @Test fun `the auto-updater refreshes only the enabled subscriptions and routing profiles that are due`() {
         val now = System.currentTimeMillis()
+        server.reply("/rules", """{"Name":"ignored","DirectIp":["10.9.0.0/16"],"Geoipurl":"","Geositeurl":""}""")
         runBlocking {
+            routing.importProfile(RoutingProfile(name = "Remote rules", sourceURL = server.url("/rules"), updateInterval = 0,
+                geoipURL = "", geositeURL = ""), autoSelect = false)
+            routing.importProfile(RoutingProfile(name = "Later", sourceURL = server.url("/later")), autoSelect = false)
             listOf(
                 Subscription(name = "fresh", url = server.url("/fresh"), lastUpdated = now, updateInterval = 3_600_000),
                 Subscription(name = "due", url = server.url("/due"), lastUpdated = now - 7_200_000, updateInterval = 3_600_000),
                 Subscription(name = "new", url = server.url("/new")),
                 Subscription(name = "off", url = server.url("/off"), isEnabled = false),
             ).forEach { server.reply("/${it.name}", "vless://u@${it.name}.example:443#${it.name}"); local.insert(it) }
-            SubscriptionAutoUpdater(repo).refreshDue()
+            SubscriptionAutoUpdater(repo, routing).refreshDue()
         }
-        assertEquals(mapOf("/due" to 1, "/new" to 1), server.hits.toMap())
+        assertEquals(mapOf("/due" to 1, "/new" to 1, "/rules" to 1), server.hits.toMap())
+        assertEquals(listOf("10.9.0.0/16"), routing.profiles.value.single { it.name == "Remote rules" }.directIP)
     }
 }
