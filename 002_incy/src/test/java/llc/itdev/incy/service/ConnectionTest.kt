@@ -13,7 +13,7 @@ import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.TrafficStats
 
 class ConnectionTest {
-    private val net = Loopback()
+    private val net = LoopbackNetwork()
 
     @AfterTest fun close() = net.close()
 

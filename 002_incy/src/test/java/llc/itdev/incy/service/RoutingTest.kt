@@ -16,7 +16,7 @@ import llc.itdev.incy.domain.model.VLESSConfig
 import org.json.JSONObject
 
 class RoutingTest {
-    private val net = Loopback()
+    private val net = LoopbackNetwork()
 
     @AfterTest fun close() = net.close()
 

@@ -33,7 +33,7 @@ import llc.itdev.incy.presentation.viewmodel.ServersViewModel
  * The VLESS server sends from 127.0.0.3, and each web server answers with the caller's address,
  * so a page says whether it came through the server.
  */
-class Loopback : AutoCloseable {
+class LoopbackNetwork : AutoCloseable {
     private val dir = Files.createTempDirectory("incy-conn").toFile()
     private val driver = IncyDatabase.open(File(dir, "incy.db"))
     private val configs = ConfigRepository(driver)
