@@ -36,7 +36,8 @@ class SingleInstanceTest {
                 }
                 val link = "vless://0f6c1d1e-4a7a-4c1e-9f00-3b1e2c5d6e7f@127.0.0.1:8443?type=tcp#from-ipc"
                 assertTrue(withContext(Dispatchers.IO) { IpcBridge.send(link) })
-                assertTrue(app.koin.get<ConfigRepository>().configs().first().any { it.name == "from-ipc" })
+                // The saved server reaches the repository's flow after the database write.
+                withTimeout(5_000) { app.koin.get<ConfigRepository>().configs().first { list -> list.any { it.name == "from-ipc" } } }
 
                 visible.value = false
                 windowState.isMinimized = true

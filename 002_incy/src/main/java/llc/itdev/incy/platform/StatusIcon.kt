@@ -20,7 +20,7 @@ fun createStatusIcon(state: ConnectionState, size: Int): Painter? = try {
     null
 }
 
-fun statusImage(state: ConnectionState, size: Int): ImageBitmap {
+private fun statusImage(state: ConnectionState, size: Int): ImageBitmap {
     val color = when (state) {
         ConnectionState.CONNECTED -> Color(0xFF2E9E4F)
         ConnectionState.ERROR -> Color(0xFFD93F3F)

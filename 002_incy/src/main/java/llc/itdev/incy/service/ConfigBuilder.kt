@@ -98,7 +98,7 @@ object ConfigBuilder {
     }
 
     /** Block, proxy and direct rules in the profile's route order; domains before IPs in each. */
-    internal fun profileRules(profile: RoutingProfile): List<JSONObject> {
+    private fun profileRules(profile: RoutingProfile): List<JSONObject> {
         val byKind = mapOf(
             "BLOCK" to Triple(profile.blockDomains, profile.blockIP, "block"),
             "PROXY" to Triple(profile.proxyDomains, profile.proxyIP, "proxy"),

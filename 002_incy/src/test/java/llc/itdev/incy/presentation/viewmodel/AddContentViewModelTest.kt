@@ -69,7 +69,8 @@ class AddContentViewModelTest {
 
         val ids = runBlocking { vm.submitText("vless://u1@a.example:443#A\r\nvless://u2@b.example:444#B\n") }
         assertEquals(listOf("A", "B"), saved().map { it.name })
-        assertEquals(ids, repo.config.value?.id)
+        // The selection reaches the repository's flow after the database write.
+        assertEquals(ids, runBlocking { withTimeout(5_000) { repo.config.first { it?.id == ids } } }?.id)
     }
 
     @Test fun `a JSON config becomes a server that keeps the raw JSON`() {
