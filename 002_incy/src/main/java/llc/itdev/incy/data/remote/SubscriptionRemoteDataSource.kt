@@ -41,11 +41,13 @@ class SubscriptionRemoteDataSource(
                 val request = HttpRequest.newBuilder(URI(url)).timeout(Duration.ofSeconds(20)).GET()
                     .header("User-Agent", userAgent ?: "INCY").build()
                 val response = client.send(request, HttpResponse.BodyHandlers.ofString())
-                if (response.statusCode() !in 200..299) throw Exception("HTTP ${response.statusCode()} from $url")
+                if (response.statusCode() !in 200..299) throw Exception("HTTP ${response.statusCode()}")
                 return@withContext Result.success(parse(subscription.id, response.body(), response.headers()))
             } catch (e: Exception) {
                 AppLogger.warn("SubRemote", "Fetch $url failed: ${e.message}")
-                failure = e
+                // A refused connection's exception has no message: name the URL and the first reason found.
+                val reason = generateSequence<Throwable>(e) { it.cause }.firstNotNullOfOrNull { it.message } ?: e.javaClass.simpleName
+                failure = Exception("Could not fetch $url: $reason", e)
             }
         }
         Result.failure(failure)

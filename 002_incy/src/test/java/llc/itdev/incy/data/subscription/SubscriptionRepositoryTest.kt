@@ -1,6 +1,7 @@
 package llc.itdev.incy.data.subscription
 
 import java.io.File
+import java.net.ServerSocket
 import java.util.Base64
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -94,6 +95,10 @@ class SubscriptionRepositoryTest {
         assertTrue(runBlocking { repo.refreshSubscription(id) }.isFailure)
         assertEquals(before, runBlocking { local.getById(id) })
         assertEquals(listOf("Beta@z.example", "Other@b.example"), names(id))
+        // A refused connection's failure still names the URL.
+        val dead = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/dead" }
+        val refused = runBlocking { repo.addSubscription(dead) }.exceptionOrNull()?.message.orEmpty()
+        assertTrue(refused.startsWith("Could not fetch $dead: "), refused)
 
         runBlocking { repo.removeSubscription(id) }
         assertNull(runBlocking { local.getById(id) })
