@@ -97,13 +97,18 @@ object ConfigBuilder {
             .put("streamSettings", stream)
     }
 
-    /** Block, proxy and direct rules in the profile's route order; domains before IPs in each. */
+    /**
+     * Block, proxy and direct rules in the profile's route order; domains before IPs in each. The core
+     * reads an IPv4-mapped range as IPv4 and refuses its /96 mask; it unmaps such destinations before
+     * routing, so the IPv4 private ranges already cover them.
+     */
     private fun profileRules(profile: RoutingProfile): List<JSONObject> {
+        val privateRanges = RoutingProfile.privateIPRanges.filterNot { it.startsWith("::ffff:") }
         val byKind = mapOf(
             "BLOCK" to Triple(profile.blockDomains, profile.blockIP, "block"),
             "PROXY" to Triple(profile.proxyDomains, profile.proxyIP, "proxy"),
             "DIRECT" to Triple(profile.directDomains,
-                profile.directIP + if (profile.bypassPrivateIPs) RoutingProfile.privateIPRanges else emptyList(), "direct"),
+                profile.directIP + if (profile.bypassPrivateIPs) privateRanges else emptyList(), "direct"),
         )
         val rules = profile.routeOrder.name.split("_").flatMap { kind ->
             val (domains, ips, tag) = byKind.getValue(kind)

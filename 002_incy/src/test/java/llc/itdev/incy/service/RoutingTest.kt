@@ -40,6 +40,20 @@ class RoutingTest {
     }
 
     @Test
+    fun `each built-in preset connects, its geo lists read from the bin folder, and loopback goes direct`() = runBlocking {
+        net.startVlessServer()
+        val web = net.startWeb("127.0.0.1")
+        net.prefs.setRoutingEnabled(true)
+        net.addServer()
+        for (preset in RoutingProfile.getPresets()) {
+            net.routing.select(preset.id)
+            assertEquals(ConnectionState.CONNECTED, net.connect(ConnectionMode.PROXY_ONLY), "${preset.name}: ${net.vm.error.value}")
+            assertEquals("127.0.0.1", fetchViaSocks("http://127.0.0.1:$web/"))
+            net.disconnect()
+        }
+    }
+
+    @Test
     fun `rules follow the profile's route order and routing off adds none`() {
         val profile = RoutingProfile.createCustom("Order").copy(bypassPrivateIPs = false,
             blockDomains = listOf("domain:ads.test"), proxyIP = listOf("10.1.0.0/16"), directDomains = listOf("domain:home.test"))
