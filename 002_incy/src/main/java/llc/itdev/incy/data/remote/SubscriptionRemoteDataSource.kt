@@ -44,9 +44,9 @@ class SubscriptionRemoteDataSource(
                 if (response.statusCode() !in 200..299) throw Exception("HTTP ${response.statusCode()}")
                 return@withContext Result.success(parse(subscription.id, response.body(), response.headers()))
             } catch (e: Exception) {
-                AppLogger.warn("SubRemote", "Fetch $url failed: ${e.message}")
                 // A refused connection's exception has no message: name the URL and the first reason found.
                 val reason = generateSequence<Throwable>(e) { it.cause }.firstNotNullOfOrNull { it.message } ?: e.javaClass.simpleName
+                AppLogger.warn("SubRemote", "Fetch $url failed: $reason")
                 failure = Exception("Could not fetch $url: $reason", e)
             }
         }
