@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.platform.Elevation
 import llc.itdev.incy.platform.OsDetector
@@ -134,14 +135,15 @@ class WinTunDnsController : TunController {
 
             // Cover the whole IPv4 space via the two-/1 trick, both halves
             // routed to 198.18.0.1 on the TUN adapter.
-            runCommandQuiet("route", "add", "0.0.0.0",   "mask", "128.0.0.0",
-                "198.18.0.1", "if", ifIndex, "metric", "1")
+            val routesAdded = runCommandQuiet("route", "add", "0.0.0.0",   "mask", "128.0.0.0",
+                "198.18.0.1", "if", ifIndex, "metric", "1") and
             runCommandQuiet("route", "add", "128.0.0.0", "mask", "128.0.0.0",
                 "198.18.0.1", "if", ifIndex, "metric", "1")
-            // runCommandQuiet swallows failures, so this flag becomes true whether or not the
-            // route commands worked. It is set only after both adds, so an earlier exception
+            // Set after both adds have run (`and` does not short-circuit), so an earlier exception
             // leaves removeRoutes a no-op.
+            // A failed add throws below, and the catch removes whichever route went in.
             routesInstalled = true
+            if (!routesAdded) throw Exception("route add on ifIndex=$ifIndex failed")
             // Set the TUN adapter's network profile to Private after a short
             // delay.
             scope.launch {
@@ -238,7 +240,8 @@ class WinTunDnsController : TunController {
     }
 
     override fun destroy() {
-        scope.launch { stop() }
+        // stop() runs to its end before the scope is cancelled.
+        runBlocking { stop() }
         scope.cancel()
     }
 
@@ -262,15 +265,15 @@ class WinTunDnsController : TunController {
      *   2. Fall back to `Get-NetAdapter -Name TUN_DEVICE`.
      */
     private fun findTunIfIndex(): String? {
-        // For each line mentioning the TUN adapter, take the first whole
-        // number in the range 1..9999.
+        // For each line mentioning the TUN adapter, take the Idx column
+        // (Publish, Type, Met, Prefix, Idx, Interface Name) if it is in 1..9999.
         runProcessWithTimeout(5, "netsh", "interface", "ipv4", "show", "route")?.let { out ->
             for (line in out.lines()) {
                 if (!line.contains(TunController.TUN_DEVICE, ignoreCase = true)) continue
-                // The first whole number from 1 to 9999 on the first matching line wins. Tokens
-                // such as 0 or 12345 are skipped.
-                Regex("\\b\\d+\\b").findAll(line).map { it.value }.toList()
-                    .firstOrNull { tok ->
+                // The first matching line with an index from 1 to 9999 wins; the metric and the
+                // prefix's numbers come before it and are not taken.
+                line.trim().split(Regex("\\s+")).getOrNull(4)
+                    ?.takeIf { tok ->
                         tok.toIntOrNull()?.let { it in 1 until 10000 } == true
                     }
                     ?.let { return it }
@@ -331,16 +334,17 @@ class WinTunDnsController : TunController {
         }
     }
 
-    private fun runCommandQuiet(vararg command: String) {
-        try {
+    /** True when the command exits with 0 within 10 s; callers other than the route adds ignore it. */
+    private fun runCommandQuiet(vararg command: String): Boolean {
+        return try {
             val process = ProcessBuilder(*command)
                 .redirectErrorStream(true)
                 .start()
-            // The output is drained and discarded before waiting. Exit codes and exceptions are
-            // ignored.
+            // The output is drained and discarded before waiting. Exceptions count as failure.
             process.inputStream.bufferedReader().readText()
-            process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)
+            process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS) && process.exitValue() == 0
         } catch (e: Exception) {
+            false
         }
     }
 
