@@ -3,6 +3,7 @@ package llc.itdev.incy
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import llc.itdev.incy.platform.PlatformPaths
@@ -33,5 +34,20 @@ class PlatformPartsTest {
         assertEquals("s3cret value", WindowsSecretStore.retrieve("test-key"))
         WindowsSecretStore.delete("test-key")
         assertNull(WindowsSecretStore.retrieve("test-key"))
+    }
+
+    @Test
+    fun `migration deletes the legacy hwid file only once the store holds its value`() {
+        PlatformPaths.ensureDirectories()
+        val secrets = File(PlatformPaths.configDir, ".secrets").apply { deleteRecursively() }
+        val legacy = File(PlatformPaths.configDir, ".hwid").apply { writeText("legacy-hwid\n") }
+        secrets.writeText("") // a file where the folder should be: the store cannot write
+        WindowsSecretStore.migrateToKeyring()
+        val kept = legacy.exists()
+        secrets.delete()
+        assertTrue(kept)
+        WindowsSecretStore.migrateToKeyring()
+        assertEquals("legacy-hwid", WindowsSecretStore.retrieve("hwid"))
+        assertFalse(legacy.exists())
     }
 }

@@ -40,14 +40,14 @@ object WindowsSecretStore : SecretStore {
     override fun migrateToKeyring() {
         // On Windows, "migrate" means force-encrypt any unencrypted values
         val cfgDir = PlatformPaths.configDir
-        // Legacy plain files are moved into the store and then deleted. Empty files are left in
-        // place.
+        // Legacy plain files are moved into the store and deleted once the store reads the value
+        // back. Empty files, and files whose value could not be stored, are left in place.
         val hwidFile = File(cfgDir, ".hwid")
         if (hwidFile.exists()) {
             val raw = hwidFile.readText().trim()
             if (raw.isNotEmpty()) {
                 store("hwid", raw)
-                hwidFile.delete()
+                if (retrieve("hwid") == raw) hwidFile.delete()
             }
         }
         val cacheFile = File(cfgDir, "premium_config_cache.json")
@@ -55,7 +55,7 @@ object WindowsSecretStore : SecretStore {
             val raw = cacheFile.readText().trim()
             if (raw.isNotEmpty()) {
                 store("premium_cache", raw)
-                cacheFile.delete()
+                if (retrieve("premium_cache") == raw) cacheFile.delete()
             }
         }
         // Re-encrypt any existing secrets that might be plaintext
