@@ -55,15 +55,15 @@ object XrayHelper {
             // Cleared once DNS restore has been attempted, even when the helper was not found.
             active = false
 
-            val iface = interfaceName
+            val serverIp = dnsServer
             val gw = gateway
             val tun = tunName
 
             if (OsDetector.isMac) {
-                if (tun != null && iface != null) {
+                if (tun != null && serverIp != null) {
                     runCommand(listOf(
                         "sudo", "-n", "/usr/local/bin/incy-helper", "route-cleanup",
-                        tun, iface, gw ?: "", *extraRouteArgs.toTypedArray()
+                        tun, serverIp, gw ?: "", *extraRouteArgs.toTypedArray()
                     ), 5L)
                 }
                 runCommand(listOf("sudo", "-n", "/usr/local/bin/incy-helper", "stop-xray-tun", pidFile.absolutePath), 5L)
