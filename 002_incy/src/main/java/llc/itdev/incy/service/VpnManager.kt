@@ -571,8 +571,9 @@ object VpnManager {
                     AppLogger.debug("VpnSvc", "Step 2: Waiting for xray SOCKS5 on :10808...")
                     val ready = xrayStats.waitForSocks5()
                     if (!ready) {
-                        // Teardown matches how xray was started. The helper path restores DNS, and
-                        // the in-process path stops xrayStats.
+                        // Teardown matches how xray was started. The helper path runs
+                        // XrayHelper.cleanup (DNS, routes and the helper's xray), and the in-process
+                        // path stops xrayStats.
                         if (useXrayHelper) {
                             XrayHelper.runDnsRestore()
                         } else {
@@ -607,6 +608,8 @@ object VpnManager {
                             }
                             when {
                                 result == null -> {
+                                    // The cancelled setup may have left routes or DNS behind.
+                                    tunnelManager.stop()
                                     if (useXrayHelper) {
                                         XrayHelper.runDnsRestore()
                                     } else {
