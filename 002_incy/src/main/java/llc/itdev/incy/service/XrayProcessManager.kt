@@ -12,6 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import llc.itdev.incy.core.IncyCore
@@ -24,6 +25,7 @@ class XrayProcessManager {
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var logTailJob: Job? = null
+    private var watcherJob: Job? = null
 
     private val _running = MutableStateFlow(false)
     val running: StateFlow<Boolean> = _running.asStateFlow()
@@ -90,12 +92,13 @@ class XrayProcessManager {
                                 if (size > lastPos) {
                                     FileInputStream(logFile).use { stream ->
                                         stream.skip(lastPos)
-                                        val newContent = stream.readBytes().toString(Charsets.UTF_8)
-                                        newContent.lines().forEach { line ->
+                                        // Reads to the end, which may be past size by now.
+                                        val newBytes = stream.readBytes()
+                                        newBytes.toString(Charsets.UTF_8).lines().forEach { line ->
                                             if (line.isNotBlank()) appendLog(line)
                                         }
+                                        lastPos += newBytes.size
                                     }
-                                    lastPos = size
                                 }
                             }
                         } catch (_: Exception) { }
@@ -104,7 +107,7 @@ class XrayProcessManager {
             }
 
             // Watcher — следим что xray не упал
-            scope.launch {
+            watcherJob = scope.launch {
                 while (isActive) {
                     delay(3000)
                     if (!IncyCore.xrayIsRunning()) {
@@ -138,6 +141,8 @@ class XrayProcessManager {
     fun stop() {
         logTailJob?.cancel()
         logTailJob = null
+        watcherJob?.cancel()
+        watcherJob = null
         val err = IncyCore.xrayStop()
         // The stop error is logged only if xray is still running afterwards; stopping an
         // already-stopped core stays quiet.
@@ -176,10 +181,9 @@ class XrayProcessManager {
     }
 
     private fun appendLog(line: String) {
-        // Assigning a new list makes the StateFlow emit, because it compares values by equality.
-        val list = _logs.value.toMutableList()
-        list.add(line)
-        _logs.value = list
+        // A new list makes the StateFlow emit, because it compares values by equality; update
+        // retries when another thread appended in between, so no line is lost.
+        _logs.update { it + line }
         LogSink.append(line)
     }
 }
