@@ -12,7 +12,7 @@ internal class IpcLinkCollector(
     override suspend fun emit(value: String) {
         // The show signal carries no link, so it is only acknowledged and never passed to the
         // handler.
-        if (value == "__SHOW__") {
+        if (value == IpcBridge.SHOW) {
             IpcBridge.acknowledge()
             return
         }

@@ -84,7 +84,7 @@ object OsDetector {
                 if (!trimmed.contains("connected", true)) continue
                 if (trimmed.contains("disconnected", true)) continue
                 if (trimmed.contains("wwan99", true)) continue
-                if (trimmed.contains("tun_incy", true)) continue
+                if (trimmed.contains(TunController.TUN_DEVICE, true)) continue
                 if (trimmed.contains("Loopback", true)) continue
                 // Columns: Idx, Met, MTU, State, then the interface name (may contain spaces)
                 val parts = trimmed.split(Regex("\\s+"))
@@ -93,7 +93,7 @@ object OsDetector {
                 val name = parts.drop(4).joinToString(" ").trim()
                 // Lines with fewer than five columns have no name column and are skipped.
                 if (parts.size >= 5 && name.isNotEmpty()) {
-                    if (!name.equals("wwan99", true) && !name.equals("tun_incy", true) && !name.contains("Loopback", true)) {
+                    if (!name.equals("wwan99", true) && !name.equals(TunController.TUN_DEVICE, true) && !name.contains("Loopback", true)) {
                         System.err.println("[OsDetector] Active interface (netsh fallback): $name")
                         return name
                     }

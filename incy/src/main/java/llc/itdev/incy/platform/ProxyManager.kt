@@ -2,6 +2,7 @@ package llc.itdev.incy.platform
 
 import java.util.concurrent.TimeUnit
 import llc.itdev.incy.service.AppLogger
+import llc.itdev.incy.service.ConfigBuilder
 
 /**
  * Points the desktop's proxy at xray's SOCKS inbound: gsettings on Linux, the Internet Settings
@@ -10,7 +11,7 @@ import llc.itdev.incy.service.AppLogger
 object ProxyManager {
     private const val REG_KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings"
 
-    fun enable(host: String = "127.0.0.1", port: Int = 10808, serverHost: String = "") {
+    fun enable(host: String = "127.0.0.1", port: Int = ConfigBuilder.SOCKS_PORT, serverHost: String = "") {
         val bypass = listOf("localhost", "127.0.0.0/8", "::1") + listOf(serverHost).filter { it.isNotBlank() }
         when {
             OsDetector.isWindows -> {

@@ -397,7 +397,7 @@ object VpnManager {
             val proc = ProcessBuilder(
                 xrayExe.absolutePath,
                 "api", "statsquery",
-                "--server=127.0.0.1:10813",
+                "--server=127.0.0.1:${ConfigBuilder.API_PORT}",
                 "-pattern", ""
             ).redirectErrorStream(true).also {
                 // Points xray at the app's geo asset directory.
@@ -604,7 +604,7 @@ object VpnManager {
                             // A failed Result means setup ran and reported an error, so the two
                             // cases are handled apart.
                             val result = withTimeoutOrNull(60000L) {
-                                tunnelManager.start(10808, config.address, false, "warning", null, null, "ipv4")
+                                tunnelManager.start(ConfigBuilder.SOCKS_PORT, config.address, false, "warning", null, null, "ipv4")
                             }
                             when {
                                 result == null -> {

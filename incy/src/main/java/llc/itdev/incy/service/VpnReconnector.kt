@@ -106,7 +106,7 @@ class VpnReconnector(
                     kotlinx.coroutines.delay(500)
                     // Bounded TUN setup.
                     val tunResult = withTimeoutOrNull(60_000L) {
-                        VpnManager.tunnelManager.start(10808, serverAddress, false, "warning", null, null, "ipv4")
+                        VpnManager.tunnelManager.start(ConfigBuilder.SOCKS_PORT, serverAddress, false, "warning", null, null, "ipv4")
                     }
                     if (tunResult == null) {
                         if (useHelper) {

@@ -400,7 +400,7 @@ class WinTunDnsController : TunController {
                         // Matching is by case-insensitive prefix, so both "WWAN99" and "tun_incy2"
                         // qualify.
                         it.startsWith("wwan99", ignoreCase = true) ||
-                        it.startsWith("tun_incy", ignoreCase = true)
+                        it.startsWith(TunController.TUN_DEVICE, ignoreCase = true)
                     }
             } catch (e: Exception) {
                 emptyList()

@@ -154,14 +154,14 @@ class XrayProcessManager {
     }
 
     private fun isPortOpen(port: Int, timeoutMs: Int): Boolean = try {
-        // Each probe waits up to 1000 ms for the TCP connect to 127.0.0.1.
+        // Each probe waits up to timeoutMs for the TCP connect to 127.0.0.1.
         Socket().use { it.connect(
             InetSocketAddress("127.0.0.1", port),
-            1000
+            timeoutMs
         ); true }
     } catch (_: Exception) { false }
 
-    suspend fun waitForSocks5(port: Int = 10808, timeoutMs: Long = 20_000): Boolean {
+    suspend fun waitForSocks5(port: Int = ConfigBuilder.SOCKS_PORT, timeoutMs: Long = 20_000): Boolean {
         val start = System.currentTimeMillis()
         var attempts = 0
         while (System.currentTimeMillis() - start < timeoutMs) {
