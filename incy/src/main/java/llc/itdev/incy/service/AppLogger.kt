@@ -6,7 +6,6 @@ import java.io.PrintWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.appendText
 import llc.itdev.incy.platform.PlatformPaths
 
 /**

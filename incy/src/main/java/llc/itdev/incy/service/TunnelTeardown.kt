@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.tunnelTeardown(): Result<Unit> {
         XrayHelper.active = false
 
         if (OsDetector.isMac) {
-            val serverIp = XrayHelper.dnsServer
+            val serverIp = XrayHelper.serverIp
             val gatewayIp = XrayHelper.gateway
             val tun = XrayHelper.tunName
             // Route cleanup is skipped without a tun name or server value, but the stop command

@@ -42,15 +42,13 @@ class UpdateChecker private constructor() {
             updateInfoState.value = null
         }
 
-        private val appVersionLazy: kotlin.Lazy<String> = lazy {
+        private val appVersion: String by lazy {
             // The first non-null value wins: the system property, then the jar manifest version,
             // then the literal.
             System.getProperty("jpackage.app-version")
                 ?: instance::class.java.getPackage()?.implementationVersion
                 ?: "3.3.9"
         }
-
-        private val appVersion: String get() = appVersionLazy.value
     }
 
     suspend fun checkForUpdates() {

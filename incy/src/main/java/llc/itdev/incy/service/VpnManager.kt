@@ -39,7 +39,7 @@ object VpnManager {
     val elevationRequired: StateFlow<Boolean> = mutableElevationRequired.asStateFlow()
     fun clearElevationRequest() { mutableElevationRequired.value = false }
 
-    internal val xrayStats = XrayProcessManager()
+    internal val xrayProcess = XrayProcessManager()
     internal val tunnelManager: TunController = when {
         llc.itdev.incy.platform.OsDetector.isMac -> MacTunManager()
         llc.itdev.incy.platform.OsDetector.isWindows -> WinTunDnsController()
@@ -59,7 +59,7 @@ object VpnManager {
      * disconnect or poll.
      */
     internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private var job: Job? = null
+    private var pollingJob: Job? = null
     private var mode: ConnectionMode = ConnectionMode.TUN
     internal var lastServerHost: String = ""
 
@@ -163,7 +163,7 @@ object VpnManager {
         scope.launch {
             connectRoutine(
                 useXrayHelper = useHelper,
-                configPath = json,
+                configJson = json,
                 config = config,
                 captureDns = captureDns,
                 connectionMode = mode,
@@ -190,7 +190,7 @@ object VpnManager {
                 // Restore the DNS settings captured at start() (Windows only).
                 (tunnelManager as? WinTunDnsController)?.restoreSystemDns()
                 tunnelTeardown()
-                xrayStats.stop()
+                xrayProcess.stop()
                 // The kill switch is released last.
                 if (KillSwitch.isEngaged()) {
                     KillSwitch.release()
@@ -209,12 +209,12 @@ object VpnManager {
      */
     fun shutdown() {
         // Same steps as disconnect(), but each one is isolated and run on the calling thread.
-        // XrayHelper.cleanup() is used in place of disconnect().
+        // XrayHelper.cleanup() is used in place of tunnelTeardown().
         try { ProxyManager.disable() } catch (_: Exception) {}
         try { runBlocking { tunnelManager.stop() } } catch (_: Exception) {}
         try { (tunnelManager as? WinTunDnsController)?.restoreSystemDns() } catch (_: Exception) {}
         try { XrayHelper.cleanup() } catch (_: Exception) {}
-        try { xrayStats.stop() } catch (_: Exception) {}
+        try { xrayProcess.stop() } catch (_: Exception) {}
         try { if (KillSwitch.isEngaged()) KillSwitch.release() } catch (_: Exception) {}
         mutableConnectionState.value = ConnectionState.DISCONNECTED
     }
@@ -278,7 +278,7 @@ object VpnManager {
         scope.launch {
             VpnReconnector(
                 config = config,
-                reconnecting = killSwitch,
+                killSwitch = killSwitch,
                 allowLan = allowLan,
                 bypassList = bypassList,
                 configJson = configJson,
@@ -463,7 +463,7 @@ object VpnManager {
 
     internal fun startPolling() {
         // The job is kept so that stopPolling() can cancel this endless loop.
-        job = scope.launch {
+        pollingJob = scope.launch {
             var lastRx: Long = 0
             var lastTx: Long = 0
 
@@ -473,8 +473,7 @@ object VpnManager {
                 // is held.
                 if (connectionState.value == ConnectionState.CONNECTED) {
                     // Pairs are (uplink, downlink).
-                    val counters = readXrayTrafficCounters() ?: readTunTrafficCounters()
-                    val cur = counters ?: continue
+                    val counters = readXrayTrafficCounters() ?: readTunTrafficCounters() ?: continue
                     // The first sample only seeds the baseline, so speeds appear from the second
                     // tick on. Each value is bytes per one-second tick; for example, a downlink
                     // counter going from 10000 to 12500 gives 2500. coerceAtLeast(0) turns a
@@ -483,21 +482,21 @@ object VpnManager {
                     if (lastRx > 0) {
                         mutableTraffic.update {
                             it.copy(
-                                downlinkSpeed = (cur.second - lastRx).coerceAtLeast(0),
-                                uplinkSpeed = (cur.first - lastTx).coerceAtLeast(0)
+                                downlinkSpeed = (counters.second - lastRx).coerceAtLeast(0),
+                                uplinkSpeed = (counters.first - lastTx).coerceAtLeast(0)
                             )
                         }
                     }
-                    lastRx = cur.second
-                    lastTx = cur.first
+                    lastRx = counters.second
+                    lastTx = counters.first
                 }
             }
         }
     }
 
     internal fun stopPolling() {
-        job?.cancel()
-        job = null
+        pollingJob?.cancel()
+        pollingJob = null
         // The last session's speeds are not carried into the next one.
         mutableTraffic.value = TrafficStats()
     }
@@ -519,7 +518,7 @@ object VpnManager {
      */
     private suspend fun connectRoutine(
         useXrayHelper: Boolean,
-        configPath: String,
+        configJson: String,
         config: VLESSConfig,
         captureDns: Boolean,
         connectionMode: ConnectionMode,
@@ -536,8 +535,8 @@ object VpnManager {
                         AppLogger.debug("VpnSvc", "Step 1: Starting xray via XrayHelperRuntime (single auth prompt)...")
                         // The helper path gets the xray start, and optional system DNS capture,
                         // done in one elevated call. Its failure is handled here and not by
-                        // xrayStats.
-                        val result = XrayHelper.XrayTunnelStart(configPath, config.address, emptyList(), dnsEnabled = captureDns)(scope)
+                        // xrayProcess.
+                        val result = XrayHelper.XrayTunnelStart(configJson, config.address, emptyList(), dnsEnabled = captureDns)(scope)
                         result.fold(
                             onSuccess = { tun ->
                                 AppLogger.debug("VpnSvc", "Step 1: helper attached TUN $tun")
@@ -558,7 +557,7 @@ object VpnManager {
                             (tunnelManager as? WinTunDnsController)?.restoreStaleCapture()
                         }
                         AppLogger.debug("VpnSvc", "Step 1: Starting xray in-process via libincycore...")
-                        xrayStats.start(configPath).onFailure { e ->
+                        xrayProcess.start(configJson).onFailure { e ->
                             val msg = "Failed to start xray: ${e.message}"
                             AppLogger.error("VpnSvc", msg)
                             mutableError.value = msg
@@ -569,15 +568,15 @@ object VpnManager {
 
                     // 2. Wait for the SOCKS5 listener
                     AppLogger.debug("VpnSvc", "Step 2: Waiting for xray SOCKS5 on :10808...")
-                    val ready = xrayStats.waitForSocks5()
+                    val ready = xrayProcess.waitForSocks5()
                     if (!ready) {
                         // Teardown matches how xray was started. The helper path runs
                         // XrayHelper.cleanup (DNS, routes and the helper's xray), and the in-process
-                        // path stops xrayStats.
+                        // path stops xrayProcess.
                         if (useXrayHelper) {
-                            XrayHelper.runDnsRestore()
+                            XrayHelper.runCleanup()
                         } else {
-                            xrayStats.stop()
+                            xrayProcess.stop()
                         }
                         val msg = "Xray не ответил за 20 сек. Возможно, сервер использует медленный " +
                             "handshake (Reality / Hysteria / Tuic) или антивирус первый раз сканирует " +
@@ -611,9 +610,9 @@ object VpnManager {
                                     // The cancelled setup may have left routes or DNS behind.
                                     tunnelManager.stop()
                                     if (useXrayHelper) {
-                                        XrayHelper.runDnsRestore()
+                                        XrayHelper.runCleanup()
                                     } else {
-                                        xrayStats.stop()
+                                        xrayProcess.stop()
                                     }
                                     val msg = "TUN setup timed out (60s)"
                                     AppLogger.error("VpnSvc", msg)
@@ -624,9 +623,9 @@ object VpnManager {
                                 result.isFailure -> {
                                     val ex = result.exceptionOrNull()
                                     if (useXrayHelper) {
-                                        XrayHelper.runDnsRestore()
+                                        XrayHelper.runCleanup()
                                     } else {
-                                        xrayStats.stop()
+                                        xrayProcess.stop()
                                     }
                                     // Error is cleared and state goes to DISCONNECTED, so the
                                     // missing-admin case is not shown as a connection error.
@@ -673,7 +672,7 @@ object VpnManager {
                     // Every teardown gets its own try, so one failure does not skip the rest. All
                     // paths are torn down because the failed step is not known.
                     try { XrayHelper.cleanup() } catch (_: Exception) {}
-                    try { xrayStats.stop() } catch (_: Exception) {}
+                    try { xrayProcess.stop() } catch (_: Exception) {}
                     try { tunnelManager.stop() } catch (_: Exception) {}
                     try { if (KillSwitch.isEngaged()) KillSwitch.release() } catch (_: Exception) {}
                     val msg = "Connection error: ${e.message}"

@@ -15,7 +15,7 @@ import llc.itdev.incy.platform.ProxyManager
  */
 class VpnReconnector(
     private val config: VLESSConfig,
-    private val reconnecting: Boolean,
+    private val killSwitch: Boolean,
     private val allowLan: Boolean,
     private val bypassList: List<String>,
     private val configJson: String,
@@ -33,9 +33,9 @@ class VpnReconnector(
         VpnManager.stopPolling()
         // Tear down the current xray before the new connection comes up.
         if (XrayHelper.tunName != null) {
-            XrayHelper.runDnsRestore()
+            XrayHelper.runCleanup()
         } else {
-            VpnManager.xrayStats.stop()
+            VpnManager.xrayProcess.stop()
         }
         // Short pause between tearing down the old xray and publishing the new state.
         delay(300)
@@ -46,11 +46,11 @@ class VpnReconnector(
         VpnManager.mutableError.value = null
 
         // Re-engage the kill switch for the new server.
-        if (reconnecting) {
+        if (killSwitch) {
             // This runs before the try block, so a failure here returns before any new xray is
             // started.
-            val serverHost = VpnManager.resolveHostAddress(config.address)
-            val result = KillSwitch.engage(serverHost, config.port, allowLan, bypassList)
+            val serverIp = VpnManager.resolveHostAddress(config.address)
+            val result = KillSwitch.engage(serverIp, config.port, allowLan, bypassList)
             if (result.isFailure) {
                 val msg = "Kill switch engage failed on reconnect: ${result.exceptionOrNull()?.message}"
                 AppLogger.error("VpnSvc", msg)
@@ -67,7 +67,7 @@ class VpnReconnector(
                     (VpnManager.tunnelManager as? WinTunDnsController)?.restoreStaleCapture()
                 }
                 // Start xray locally
-                val xrayResult = VpnManager.xrayStats.start(configJson)
+                val xrayResult = VpnManager.xrayProcess.start(configJson)
                 if (xrayResult.isFailure) {
                     val msg = "Failed to start xray: ${xrayResult.exceptionOrNull()?.message}"
                     VpnManager.mutableError.value = msg
@@ -84,14 +84,14 @@ class VpnReconnector(
                 }
             }
 
-            val socks5Ready = VpnManager.xrayStats.waitForSocks5()
+            val socks5Ready = VpnManager.xrayProcess.waitForSocks5()
             if (!socks5Ready) {
                 // Clean-up matches how xray was started: the helper path restores DNS, and the
                 // local path stops the local process.
                 if (useHelper) {
-                    XrayHelper.runDnsRestore()
+                    XrayHelper.runCleanup()
                 } else {
-                    VpnManager.xrayStats.stop()
+                    VpnManager.xrayProcess.stop()
                 }
                 VpnManager.mutableError.value = "xray SOCKS5 proxy not responding on port 10808"
                 VpnManager.mutableConnectionState.value = ConnectionState.ERROR
@@ -110,9 +110,9 @@ class VpnReconnector(
                     }
                     if (tunResult == null) {
                         if (useHelper) {
-                            XrayHelper.runDnsRestore()
+                            XrayHelper.runCleanup()
                         } else {
-                            VpnManager.xrayStats.stop()
+                            VpnManager.xrayProcess.stop()
                         }
                         VpnManager.mutableError.value = "TUN setup timed out (60s)"
                         VpnManager.mutableConnectionState.value = ConnectionState.ERROR
@@ -120,9 +120,9 @@ class VpnReconnector(
                     }
                     if (tunResult.isFailure) {
                         if (useHelper) {
-                            XrayHelper.runDnsRestore()
+                            XrayHelper.runCleanup()
                         } else {
-                            VpnManager.xrayStats.stop()
+                            VpnManager.xrayProcess.stop()
                         }
                         VpnManager.mutableError.value = "Failed to start TUN: ${tunResult.exceptionOrNull()?.message}"
                         VpnManager.mutableConnectionState.value = ConnectionState.ERROR

@@ -370,12 +370,12 @@ class WinTunDnsController : TunController {
                 }
                 AppLogger.info("WinTun", "sweepOrphanAdapters: removing ${toDelete.size} orphan(s): $toDelete")
                 for (name in toDelete) {
-                    val local = ProcessBuilder("netsh", "interface", "delete", "interface", "name=$name")
+                    val process = ProcessBuilder("netsh", "interface", "delete", "interface", "name=$name")
                         .redirectErrorStream(true)
                         .start()
                     // The delete command's output is never read. A child still running after 5s is
                     // killed.
-                    if (!local.waitFor(5, java.util.concurrent.TimeUnit.SECONDS)) local.destroyForcibly()
+                    if (!process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS)) process.destroyForcibly()
                 }
             } catch (e: Exception) {
                 AppLogger.warn("WinTun", "sweepOrphanAdapters failed: ${e.message}")

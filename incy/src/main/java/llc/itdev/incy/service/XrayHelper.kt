@@ -18,7 +18,7 @@ object XrayHelper {
     @Volatile var tunName: String? = null
     @Volatile internal var gateway: String? = null
     @Volatile internal var interfaceName: String? = null
-    @Volatile internal var dnsServer: String? = null
+    @Volatile internal var serverIp: String? = null
     @Volatile internal var extraRouteArgs: List<String> = emptyList()
     @Volatile var active: Boolean = false
     @Volatile var isDnsOverridden: Boolean = false
@@ -34,7 +34,7 @@ object XrayHelper {
         })
     }
 
-    suspend fun runDnsRestore(): Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun runCleanup(): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching { cleanup() }
     }
 
@@ -45,42 +45,42 @@ object XrayHelper {
             if (OsDetector.isMac) {
                 runCommand(listOf("sudo", "-n", "/usr/local/bin/incy-helper", "dns-restore"), 5L)
             } else if (OsDetector.isLinux) {
-                val proc = findHelperScript()
-                val ep = Elevation.resolveLinuxEscalator()
-                if (proc != null && ep != null) {
-                    runCommand(ep + listOf(proc.absolutePath, "dns-restore",
+                val helper = findHelperScript()
+                val escalator = Elevation.resolveLinuxEscalator()
+                if (helper != null && escalator != null) {
+                    runCommand(escalator + listOf(helper.absolutePath, "dns-restore",
                         *listOfNotNull(tunName).toTypedArray()), 5L)
                 }
             }
             // Cleared once DNS restore has been attempted, even when the helper was not found.
             active = false
 
-            val serverIp = dnsServer
+            val ip = serverIp
             val gw = gateway
             val tun = tunName
 
             if (OsDetector.isMac) {
-                if (tun != null && serverIp != null) {
+                if (tun != null && ip != null) {
                     runCommand(listOf(
                         "sudo", "-n", "/usr/local/bin/incy-helper", "route-cleanup",
-                        tun, serverIp, gw ?: "", *extraRouteArgs.toTypedArray()
+                        tun, ip, gw ?: "", *extraRouteArgs.toTypedArray()
                     ), 5L)
                 }
                 runCommand(listOf("sudo", "-n", "/usr/local/bin/incy-helper", "stop-xray-tun", pidFile.absolutePath), 5L)
             } else if (OsDetector.isLinux) {
                 // A missing helper script or escalator leaves the saved state untouched
-                val proc = findHelperScript() ?: return
-                val ep = Elevation.resolveLinuxEscalator() ?: return
-                runCommand(ep + listOf(proc.absolutePath, "cleanup-routes",
+                val helper = findHelperScript() ?: return
+                val escalator = Elevation.resolveLinuxEscalator() ?: return
+                runCommand(escalator + listOf(helper.absolutePath, "cleanup-routes",
                     tunName ?: TunController.TUN_DEVICE, "8888", "100"), 5L)
-                runCommand(ep + listOf(proc.absolutePath, "stop-xray-tun", pidFile.absolutePath), 5L)
+                runCommand(escalator + listOf(helper.absolutePath, "stop-xray-tun", pidFile.absolutePath), 5L)
             }
         } catch (_: Throwable) {}
         // Reached after any exception above, so one failing step still resets the state.
         tunName = null
         gateway = null
         interfaceName = null
-        dnsServer = null
+        serverIp = null
         extraRouteArgs = emptyList<String>()
     }
 
@@ -151,16 +151,16 @@ object XrayHelper {
 
     private fun patchLogConfig(configText: String, workDir: File): String {
         return try {
-            val d = org.json.JSONObject(configText)
-            val l = d.optJSONObject("log") ?: org.json.JSONObject()
-            val lev = l.optString("loglevel", "")
+            val root = org.json.JSONObject(configText)
+            val log = root.optJSONObject("log") ?: org.json.JSONObject()
+            val level = log.optString("loglevel", "")
             // A missing, empty or "none" level becomes "warning", so the error log in workDir
             // (xray.log there, the same file as logFile) actually has content.
-            if (lev == "none" || lev.isNullOrEmpty()) l.put("loglevel", "warning")
-            l.put("error", File(workDir, "xray.log").absolutePath)
-            l.put("access", "none")
-            d.put("log", l)
-            d.toString()
+            if (level == "none" || level.isEmpty()) log.put("loglevel", "warning")
+            log.put("error", File(workDir, "xray.log").absolutePath)
+            log.put("access", "none")
+            root.put("log", log)
+            root.toString()
         } catch (_: Throwable) {
             configText
         }
@@ -272,8 +272,8 @@ object XrayHelper {
     }
 
     class XrayTunnelStart(
-        private val config: String,
-        private val serverName: String,
+        private val configJson: String,
+        private val serverAddress: String,
         private val extraRoutes: List<String>,
         private val dnsEnabled: Boolean,
     ) {
@@ -293,7 +293,7 @@ object XrayHelper {
                 tmpGeo.mkdirs()
 
                 // Write the patched xray config
-                val configContent = patchLogConfig(config, tmpDir)
+                val configContent = patchLogConfig(configJson, tmpDir)
                 configFile.writeText(configContent)
 
                 // Clean old pid and truncate log
@@ -311,8 +311,8 @@ object XrayHelper {
                 if (OsDetector.isMac) signBinary(xrayBin)
 
                 // Resolve server and derive network info before building args
-                val serverIp = resolveHost(serverName)
-                dnsServer = serverIp
+                val serverIp = resolveHost(serverAddress)
+                XrayHelper.serverIp = serverIp
                 val gateway = if (OsDetector.isMac) getDefaultGateway() else null
                 val defaultIface = if (OsDetector.isMac) getDefaultInterface() else null
                 XrayHelper.gateway = gateway
@@ -326,7 +326,7 @@ object XrayHelper {
                     configFile.absolutePath,
                     pidFile.absolutePath,
                     logFile.absolutePath,
-                    File(tmpDir, "geo").absolutePath
+                    tmpGeo.absolutePath
                 )
                 if (OsDetector.isLinux) args.add(TunController.TUN_DEVICE)
 
