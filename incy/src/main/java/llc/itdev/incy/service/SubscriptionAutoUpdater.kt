@@ -23,7 +23,7 @@ class SubscriptionAutoUpdater(
         private set
 
     fun start(scope: CoroutineScope): Job {
-        repository.setReporter(this)
+        repository.setAutoUpdater(this)
         return scope.launch {
             while (isActive) {
                 refreshDue()

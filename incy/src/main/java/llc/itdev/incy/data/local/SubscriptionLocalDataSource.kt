@@ -83,14 +83,14 @@ class SubscriptionLocalDataSource(driver: SqlDriver) : TransacterImpl(driver) {
         c.getString(26), c.getString(27), c.getString(28), c.getString(29), c.getString(30)
     )
 
-    private fun Boolean.l() = if (this) 1L else 0L
+    private fun Boolean.toFlag() = if (this) 1L else 0L
 
     private fun toRow(s: Subscription) = Subscriptions(
-        s.id, s.name, s.customName, s.profileName, s.routingProfileName, s.url, s.hwid, s.isEnabled.l(), s.lastUpdated,
+        s.id, s.name, s.customName, s.profileName, s.routingProfileName, s.url, s.hwid, s.isEnabled.toFlag(), s.lastUpdated,
         s.updateInterval, s.serversCount.toLong(), s.supportURL, s.webPageURL, s.announceURL, s.announce,
         s.userInfo?.upload, s.userInfo?.download, s.userInfo?.total, s.userInfo?.expire, s.createdAt,
-        s.orderIndex.toLong(), s.showOnHome?.l(), s.importedViaCrypt1.l(), s.fallbackHosts.joinToString(","),
-        s.hideUrl.l(), s.hideCheck.l(), s.bannerText, s.bannerButtonText, s.bannerButtonUrl, s.bannerBgColor,
+        s.orderIndex.toLong(), s.showOnHome?.toFlag(), s.importedViaCrypt1.toFlag(), s.fallbackHosts.joinToString(","),
+        s.hideUrl.toFlag(), s.hideCheck.toFlag(), s.bannerText, s.bannerButtonText, s.bannerButtonUrl, s.bannerBgColor,
         s.bannerButtonColor
     )
 

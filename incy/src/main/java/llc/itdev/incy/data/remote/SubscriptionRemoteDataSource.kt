@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.domain.model.Subscription
-import llc.itdev.incy.domain.model.SubscriptionRequest
+import llc.itdev.incy.domain.model.SubscriptionMetadata
 import llc.itdev.incy.domain.model.SubscriptionUserInfo
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.service.AppLogger
@@ -25,7 +25,7 @@ class SubscriptionRemoteDataSource(
 ) {
     data class Content(
         val configs: List<VLESSConfig>,
-        val metadata: SubscriptionRequest,
+        val metadata: SubscriptionMetadata,
         val routingProfile: RoutingProfile?,
         val disableRouting: Boolean,
     )
@@ -54,38 +54,38 @@ class SubscriptionRemoteDataSource(
     }
 
     private fun parse(subscriptionId: String, body: String, headers: java.net.http.HttpHeaders): Content {
-        fun h(name: String) = headers.firstValue(name).orElse(null)?.trim()?.takeIf { it.isNotEmpty() }?.let { decodeText(it) }
+        fun header(name: String) = headers.firstValue(name).orElse(null)?.trim()?.takeIf { it.isNotEmpty() }?.let { decodeText(it) }
         val text = decodeBase64(body.trim())?.takeIf { it.contains("://") } ?: body
         val configs = text.lines().map { it.trim() }.filter { it.startsWith("vless://", ignoreCase = true) }
             .mapIndexedNotNull { i, line ->
                 runCatching { VLESSConfig.fromLink(line, subscriptionId, i) }
                     .onFailure { AppLogger.warn("SubRemote", "Skipped link: ${it.message}") }.getOrNull()
             }
-        val userInfo = h("subscription-userinfo")?.split(";")?.mapNotNull { part ->
+        val userInfo = header("subscription-userinfo")?.split(";")?.mapNotNull { part ->
             part.split("=").takeIf { it.size == 2 }?.let { it[0].trim() to (it[1].trim().toLongOrNull() ?: 0L) }
         }?.toMap()
-        fun flag(name: String) = h(name)?.let { it == "1" || it.equals("true", ignoreCase = true) }
-        val metadata = SubscriptionRequest(
-            title = h("profile-title"),
+        fun flag(name: String) = header(name)?.let { it == "1" || it.equals("true", ignoreCase = true) }
+        val metadata = SubscriptionMetadata(
+            title = header("profile-title"),
             // The header is in hours; the subscription keeps milliseconds.
-            updateInterval = h("profile-update-interval")?.toDoubleOrNull()?.let { (it * 3_600_000).toLong() },
+            updateInterval = header("profile-update-interval")?.toDoubleOrNull()?.let { (it * 3_600_000).toLong() },
             hasUserInfo = userInfo != null,
             userInfo = userInfo?.let {
                 SubscriptionUserInfo(it["upload"] ?: 0, it["download"] ?: 0, it["total"] ?: 0, it["expire"] ?: 0)
             },
-            supportUrl = h("support-url"),
-            webPageUrl = h("profile-web-page-url"),
-            announce = h("announce"),
-            announceUrl = h("announce-url"),
-            pingUrl = h("ping-url"),
+            supportUrl = header("support-url"),
+            webPageUrl = header("profile-web-page-url"),
+            announce = header("announce"),
+            announceUrl = header("announce-url"),
+            pingUrl = header("ping-url"),
             fragmentationEnabled = flag("fragmentation-enable"),
-            fragmentPackets = h("fragmentation-packets"),
-            fragmentLength = h("fragmentation-length"),
-            fragmentInterval = h("fragmentation-interval"),
+            fragmentPackets = header("fragmentation-packets"),
+            fragmentLength = header("fragmentation-length"),
+            fragmentInterval = header("fragmentation-interval"),
             noiseEnabled = flag("noises-enable"),
-            noiseType = h("noises-type"),
-            noisePacket = h("noises-packet"),
-            noiseDelay = h("noises-delay"),
+            noiseType = header("noises-type"),
+            noisePacket = header("noises-packet"),
+            noiseDelay = header("noises-delay"),
         )
         val routing = headers.firstValue("routing").orElse(null)?.trim()?.takeIf { it.isNotEmpty() }
             ?.let { RoutingProfile.decodeShareString(it) ?: RoutingProfile.decodeJson(it) }

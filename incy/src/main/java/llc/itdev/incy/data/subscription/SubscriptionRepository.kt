@@ -12,7 +12,7 @@ import llc.itdev.incy.data.local.SubscriptionLocalDataSource
 import llc.itdev.incy.data.remote.ConfigCache
 import llc.itdev.incy.data.remote.SubscriptionRemoteDataSource
 import llc.itdev.incy.domain.model.Subscription
-import llc.itdev.incy.domain.model.SubscriptionRequest
+import llc.itdev.incy.domain.model.SubscriptionMetadata
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.presentation.viewmodel.ConfigRepository
 import llc.itdev.incy.service.AppLogger
@@ -29,7 +29,7 @@ class SubscriptionRepository(
     private val taskScheduler: TaskScheduler?
 ) {
     private var listener: SubscriptionListener? = null
-    private var reporter: SubscriptionAutoUpdater? = null
+    private var autoUpdater: SubscriptionAutoUpdater? = null
 
     val subscriptions: Flow<List<Subscription>> = localStore.observeAll()
         .map { list -> list.map { applyStoredConfig(it) } }
@@ -64,9 +64,9 @@ class SubscriptionRepository(
     }
 
     fun setListener(l: SubscriptionListener) { listener = l }
-    fun setReporter(r: SubscriptionAutoUpdater) { reporter = r }
+    fun setAutoUpdater(updater: SubscriptionAutoUpdater) { autoUpdater = updater }
 
-    private suspend fun applySettings(settings: SubscriptionRequest) {
+    private suspend fun applySettings(settings: SubscriptionMetadata) {
         val prefs = preferences ?: return
         if (settings.fragmentationEnabled == true) {
             prefs.setFragmentationEnabled(true)
@@ -111,7 +111,7 @@ class SubscriptionRepository(
 
     suspend fun refreshSubscription(
         id: String,
-        fullRefresh: Boolean = true
+        autoSelect: Boolean = true
     ): Result<Unit> {
         // A return inside withLock still releases the lock, so the early "not found" failure
         // cannot block later refreshes of this id.
@@ -126,22 +126,22 @@ class SubscriptionRepository(
                 val isSelectedSubscription = selectedConfig?.subscriptionId == id
                 val userAgent = preferences?.subscriptionUserAgent?.first()
 
-                // Merge the subscription's own tags with the premium settings' tags (stored or cached).
-                val premiumTags = ent.premiumConfig?.settings?.fallbackHosts
+                // Merge the subscription's own fallback hosts with the premium settings' ones (stored or cached).
+                val premiumFallbackHosts = ent.premiumConfig?.settings?.fallbackHosts
                     ?: configCache?.let { cache ->
                         ConfigCache.keyForUrl(ent.url)?.let { key -> cache.get(key)?.settings?.fallbackHosts }
                     }
-                // Example: tags ["a", " b "] plus premium ["b", ""] become ["a", "b"].
-                val mergedTags = (ent.fallbackHosts + (premiumTags ?: emptyList()))
+                // Example: hosts ["a", " b "] plus premium ["b", ""] become ["a", "b"].
+                val mergedFallbackHosts = (ent.fallbackHosts + (premiumFallbackHosts ?: emptyList()))
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
                     .distinct()
-                val tagged = if (mergedTags != ent.fallbackHosts) ent.copy(fallbackHosts = mergedTags) else ent
+                val withFallbackHosts = if (mergedFallbackHosts != ent.fallbackHosts) ent.copy(fallbackHosts = mergedFallbackHosts) else ent
 
                 // An empty user agent is sent as null.
-                val fetched = remoteStore.fetch(tagged, userAgent?.ifEmpty { null })
+                val fetched = remoteStore.fetch(withFallbackHosts, userAgent?.ifEmpty { null })
                 // A failed fetch returns here before any config or subscription row is changed,
-                // and the merged tags are not saved.
+                // and the merged hosts are not saved.
                 val content = fetched.getOrElse { error -> return Result.failure(error) }
 
                 // Positions are renumbered from 0 in response order, which the by-position
@@ -154,9 +154,8 @@ class SubscriptionRepository(
                     val newConfigs = configStore.observeConfigs(id).first()
                     // isSelectedSubscription is only true when selectedConfig is non-null.
                     val previous = selectedConfig!!
-                    val previousName = previous.name
                     if (newConfigs.none { it.id == previous.id }) {
-                        val byName = newConfigs.firstOrNull { it.name == previousName }
+                        val byName = newConfigs.firstOrNull { it.name == previous.name }
                         val byPosition = newConfigs.firstOrNull { it.position == previous.position }
                         // Fallback order is same name, then same endpoint, then same position; if
                         // none match, the selection is left unchanged.
@@ -182,7 +181,7 @@ class SubscriptionRepository(
                     announceURL = metadata.announceUrl ?: ent.announceURL,
                     bannerButtonText = metadata.buttonText,
                     bannerButtonUrl = metadata.buttonUrl,
-                    fallbackHosts = tagged.fallbackHosts
+                    fallbackHosts = withFallbackHosts.fallbackHosts
                 )
                 localStore.update(refreshed)
 
@@ -201,10 +200,10 @@ class SubscriptionRepository(
                     // enabled at that point even if the import throws.
                     try {
                         preferences?.setRoutingEnabled(true)
-                        profileImporter?.importProfile(routingProfile, fullRefresh)
+                        profileImporter?.importProfile(routingProfile, autoSelect)
                         AppLogger.info(
                             "SubRepo",
-                            "Routing profile '" + routingProfile.name + "' imported (autoSelect=" + fullRefresh + ")"
+                            "Routing profile '" + routingProfile.name + "' imported (autoSelect=" + autoSelect + ")"
                         )
                         // This writes the row again with insert after the update above, adding the
                         // routing profile name.
@@ -231,7 +230,7 @@ class SubscriptionRepository(
 
                 // The row is re-read so the listener sees the routing profile name saved above.
                 localStore.getById(id)?.let { updated -> listener?.onSubscriptionUpdated(updated) }
-                reporter?.onSubscriptionsRefreshed()
+                autoUpdater?.onSubscriptionsRefreshed()
                 Result.success(Unit)
             } catch (e: Exception) {
                 Result.failure(e)
@@ -277,9 +276,9 @@ class SubscriptionRepository(
     private fun applyStoredConfig(stored: Subscription): Subscription {
         // A stored premium config always wins over the cached one.
         if (stored.premiumConfig != null) return stored
-        val bCache = configCache ?: return stored
+        val cache = configCache ?: return stored
         val key = ConfigCache.keyForUrl(stored.url) ?: return stored
-        val active = bCache.get(key) ?: return stored
-        return stored.copy(premiumConfig = active)
+        val cached = cache.get(key) ?: return stored
+        return stored.copy(premiumConfig = cached)
     }
 }

@@ -34,7 +34,7 @@ data class ProviderTheme(
 /**
  * The metadata a subscription response carries in its headers.
  */
-data class SubscriptionRequest(
+data class SubscriptionMetadata(
     val title: String? = null,
     val updateInterval: Long? = null,
     val hasUserInfo: Boolean = false,

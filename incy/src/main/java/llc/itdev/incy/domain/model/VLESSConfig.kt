@@ -50,24 +50,24 @@ data class VLESSConfig(
             }
             val query = (uri.rawQuery ?: "").split("&").filter { it.contains("=") }
                 .associate { decode(it.substringBefore("=")) to decode(it.substringAfter("=")) }
-            fun q(key: String) = query[key]?.takeIf { it.isNotBlank() }
+            fun param(key: String) = query[key]?.takeIf { it.isNotBlank() }
             return VLESSConfig(
                 name = uri.rawFragment?.let { decode(it) } ?: "$host:${uri.port}",
                 address = host,
                 port = uri.port,
                 uuid = uuid,
-                flow = q("flow"),
-                encryption = q("encryption") ?: "none",
-                network = q("type") ?: "tcp",
-                security = q("security") ?: "none",
-                sni = q("sni"),
-                fingerprint = q("fp"),
-                publicKey = q("pbk"),
-                shortId = q("sid"),
-                spiderX = q("spx"),
-                path = q("path"),
-                host = q("host"),
-                serviceName = q("serviceName"),
+                flow = param("flow"),
+                encryption = param("encryption") ?: "none",
+                network = param("type") ?: "tcp",
+                security = param("security") ?: "none",
+                sni = param("sni"),
+                fingerprint = param("fp"),
+                publicKey = param("pbk"),
+                shortId = param("sid"),
+                spiderX = param("spx"),
+                path = param("path"),
+                host = param("host"),
+                serviceName = param("serviceName"),
                 subscriptionId = subscriptionId,
                 position = position,
             )

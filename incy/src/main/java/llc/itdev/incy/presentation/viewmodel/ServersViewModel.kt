@@ -83,8 +83,7 @@ class ServersViewModel(
     /** Selects a server; while connected to another one, the connection moves to it. */
     fun select(config: VLESSConfig) = scope.launch {
         applyConfig(configRepository, config)
-        val connected = connectedConfig.value
-        if (connectionState.value == ConnectionState.CONNECTED && connected?.id != config.id) {
+        if (connectionState.value == ConnectionState.CONNECTED && connectedConfig.value?.id != config.id) {
             val prefs = preferences.values.value
             VpnManager.reconnect(
                 config, ConfigBuilder.build(config, routing(), prefs.connectionMode == ConnectionMode.TUN),
