@@ -96,12 +96,12 @@ fun ApplicationScope.AppContent(
         }
     }
     val configRepository = remember { KoinJavaComponent.get<ConfigRepository>(ConfigRepository::class.java) }
-    val subscriptionsViewModel = remember {
+    val addContentViewModel = remember {
         KoinJavaComponent.get<AddContentViewModel>(AddContentViewModel::class.java)
     }
     val settingsViewModel = remember { KoinJavaComponent.get<SettingsViewModel>(SettingsViewModel::class.java) }
     val serversViewModel = remember { KoinJavaComponent.get<ServersViewModel>(ServersViewModel::class.java) }
-    val routingViewModel = remember { KoinJavaComponent.get<RoutingProfileRepository>(RoutingProfileRepository::class.java) }
+    val routingRepository = remember { KoinJavaComponent.get<RoutingProfileRepository>(RoutingProfileRepository::class.java) }
     val logsViewModel = remember { KoinJavaComponent.get<LogsViewModel>(LogsViewModel::class.java) }
 
     // Tray content is composed only when a tray exists. It needs its own ProvideStrings
@@ -172,11 +172,11 @@ fun ApplicationScope.AppContent(
                         trayAvailable,
                         visibleState,
                         configRepository,
-                        subscriptionsViewModel,
+                        addContentViewModel,
                         settingsViewModel,
                         appModel,
                         serversViewModel,
-                        routingViewModel,
+                        routingRepository,
                         logsViewModel,
                         scope,
                         preferencesManager,

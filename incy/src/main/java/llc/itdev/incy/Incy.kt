@@ -113,7 +113,7 @@ fun Incy(
                     Text(strings.welcomeText, color = colors.textMuted, fontSize = 14.sp, modifier = Modifier.widthIn(max = 480.dp))
                     AppButton(strings.getStarted, onClick = {
                         showWelcome.value = false
-                        scope.launch { persistFlag(preferencesManager) }
+                        scope.launch { markWelcomeShown(preferencesManager) }
                     })
                 }
                 else -> MainWindow(

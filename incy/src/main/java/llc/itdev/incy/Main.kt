@@ -83,7 +83,7 @@ fun main(args: Array<String>) {
     scope.launch { IpcBridge.events().collect(IpcLinkCollector(linkHandler)) }
     if (link != null) scope.launch { linkHandler.handle(link) }
     scope.launch {
-        VpnManager.error.filterNotNull().map { ConnectionEvent.fromError(it) }.collect(PreferenceEventCollector(preferences))
+        VpnManager.error.filterNotNull().map { ConnectionEvent.fromError(it) }.collect(ConnectionEventCollector(preferences))
     }
     scope.launch {
         var last = VpnManager.connectionState.value

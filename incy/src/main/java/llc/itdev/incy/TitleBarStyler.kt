@@ -9,12 +9,12 @@ internal suspend fun applyTitleBarColor(
     windowScope: FrameWindowScope
 ) {
     try {
-        val colors = themeColors.background
+        val background = themeColors.background
         // Channels in 0..1 scale to 0..255. For example, 0.5 gives 127 because toInt truncates.
         val awtBg = Color(
-            (colors.red * 255).toInt(),
-            (colors.green * 255).toInt(),
-            (colors.blue * 255).toInt()
+            (background.red * 255).toInt(),
+            (background.green * 255).toInt(),
+            (background.blue * 255).toInt()
         )
         // A null rootPane skips the property, but the background is still set.
         windowScope.window.rootPane?.putClientProperty("apple.awt.transparentTitleBar", true)

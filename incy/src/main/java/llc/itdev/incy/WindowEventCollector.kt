@@ -15,9 +15,8 @@ internal suspend fun collectIpcEvents(
     visibleState: MutableState<Boolean>,
     statusCounter: MutableState<Int>
 ) {
-    val bridgeEvents = IpcBridge.events()
     // Suspends for as long as the bridge flow runs. Cancelling the caller stops collection.
-    bridgeEvents.collect(WindowEventCollector(windowState, visibleState, statusCounter))
+    IpcBridge.events().collect(WindowEventCollector(windowState, visibleState, statusCounter))
 }
 
 /**

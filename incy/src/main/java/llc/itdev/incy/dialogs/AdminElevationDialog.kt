@@ -22,7 +22,7 @@ import llc.itdev.incy.presentation.theme.LocalColors
 fun AdminElevationDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     // Colours and strings come from composition locals, so the dialog follows whatever theme and
     // locale the caller provides.
-    val c = LocalColors.current
+    val colors = LocalColors.current
     // The dialog's dismiss request and the Cancel button both call onDismiss, so callers handle
     // one cancel path.
     val strings = LocalStrings.current
@@ -34,24 +34,24 @@ fun AdminElevationDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
             Box(
                 modifier = Modifier
                     .size(48.dp)
-                    .background(c.iconBackground, CircleShape),
+                    .background(colors.iconBackground, CircleShape),
                 contentAlignment = Alignment.Center
             ) {
                 // Null description marks the shield as decorative, since the title carries the
                 // meaning; it sits at 24dp inside a 48dp circle.
-                Icon(Icons.Default.Shield, null, Modifier.size(24.dp), tint = c.iconTint)
+                Icon(Icons.Default.Shield, null, Modifier.size(24.dp), tint = colors.iconTint)
             }
         },
         title = {
             Text(
                 strings.title,
-                color = c.titleColor, fontSize = 16.sp, fontWeight = FontWeight.SemiBold
+                color = colors.titleColor, fontSize = 16.sp, fontWeight = FontWeight.SemiBold
             )
         },
         text = {
             Text(
                 strings.message,
-                color = c.messageColor, fontSize = 13.sp, lineHeight = 18.sp
+                color = colors.messageColor, fontSize = 13.sp, lineHeight = 18.sp
             )
         }
     )

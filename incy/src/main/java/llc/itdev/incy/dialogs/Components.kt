@@ -104,7 +104,7 @@ fun DropdownField(label: String, value: String, options: List<String>, onValueCh
     }
 }
 
-/** The latest EventDispatcher message at the bottom of the window; info hides after a while. */
+/** The latest EventDispatcher message at the bottom of the window; it hides after 4 s (info) or 10 s. */
 @Composable
 fun BoxScope.StatusBar() {
     val event by EventDispatcher.event.collectAsState()
@@ -133,7 +133,7 @@ fun BoxScope.StatusBar() {
 
 /** The update prompt: the new version, download and dismiss. */
 @Composable
-fun BoxScope.ActionButton(version: String, onLaunch: () -> Unit, onUninstall: () -> Unit) {
+fun BoxScope.UpdatePrompt(version: String, onDownload: () -> Unit, onDismiss: () -> Unit) {
     val colors = LocalColors.current
     val strings = LocalStrings.current
     Column(
@@ -144,11 +144,11 @@ fun BoxScope.ActionButton(version: String, onLaunch: () -> Unit, onUninstall: ()
         Text(strings.updateAvailable.replace("%s", version), color = colors.text, fontWeight = FontWeight.SemiBold)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
-                onClick = onLaunch,
+                onClick = onDownload,
                 colors = ButtonDefaults.buttonColors(containerColor = colors.accent, contentColor = Color.White),
-                content = UpdateDialogSingletons.downloadButton,
+                content = UpdateDialogLabels.downloadButton,
             )
-            AppSecondaryButton(strings.dismiss, onUninstall)
+            AppSecondaryButton(strings.dismiss, onDismiss)
         }
     }
 }

@@ -51,7 +51,7 @@ internal class ConfigEditorActions(
     private val uuidState: MutableState<String>,
     private val networkState: MutableState<String>,
     private val securityState: MutableState<String>,
-    private val snuState: MutableState<String>,
+    private val sniState: MutableState<String>,
     private val fingerprintState: MutableState<String>,
     private val flowState: MutableState<String>,
     private val publicKeyState: MutableState<String>,
@@ -83,9 +83,7 @@ internal class ConfigEditorActions(
                     // reads every field from its MutableState at click time, so it always saves
                     // the text currently shown.
                     val onSaveClick = remember(jsonMode, onSave, config) { {
-                        val isJsonMode = jsonMode
-                        
-                        if (isJsonMode) {
+                        if (jsonMode) {
                             // In JSON mode only rawJson is replaced, with the text saved unparsed.
                             // Every other field keeps its value from config.
                             onSave(
@@ -107,7 +105,7 @@ internal class ConfigEditorActions(
                             // Optional fields that are blank or only whitespace are saved as null,
                             // so "  " clears the SNI. Name, address, UUID, network and security
                             // are saved exactly as typed, even when blank.
-                            val snuValue = sniText(snuState).takeUnless { it.isBlank() }
+                            val sniValue = sniText(sniState).takeUnless { it.isBlank() }
                             val fingerprintValue = fingerprintText(fingerprintState).takeUnless { it.isBlank() }
                             val flowValue = flowText(flowState).takeUnless { it.isBlank() }
                             val publicKeyValue = publicKeyText(publicKeyState).takeUnless { it.isBlank() }
@@ -127,7 +125,7 @@ internal class ConfigEditorActions(
                                     flow = flowValue,
                                     network = networkValue,
                                     security = securityValue,
-                                    sni = snuValue,
+                                    sni = sniValue,
                                     fingerprint = fingerprintValue,
                                     publicKey = publicKeyValue,
                                     shortId = shortIdValue,
@@ -151,7 +149,7 @@ internal class ConfigEditorActions(
                     }
                     IconButton(
                         onClick = onDismiss,
-                        content = ConfigEditorSingletons.closeIcon,
+                        content = ConfigEditorIcons.closeIcon,
                     )
                 }
             }
@@ -178,7 +176,7 @@ internal class ConfigEditorActions(
                     } }
                     IconButton(
                         onClick = onCopy,
-                        content = ConfigEditorSingletons.copyIcon,
+                        content = ConfigEditorIcons.copyIcon,
                     )
                 }
                 // Like the form-field handlers, this lambda is remembered with no keys. It keeps
@@ -223,15 +221,15 @@ internal class ConfigEditorActions(
 
                     SectionHeader("TLS")
                     EditableField("Security", securityText(securityState), remember { { value: String -> setSecurity(securityState, isBusy, value) } })
-                    // Fingerprint is chosen from fingerprintOptions() rather than typed; an empty
-                    // choice is still saved as null.
+                    // Fingerprint is typed or picked from fingerprintOptions(); an empty value is
+                    // saved as null.
                     DropdownField(
                         label = "Fingerprint",
                         value = fingerprintText(fingerprintState),
                         options = fingerprintOptions(),
                         onValueChange = remember { { value: String -> setFingerprint(fingerprintState, isBusy, value) } }
                     )
-                    EditableField("SNI", sniText(snuState), remember { { value: String -> setSni(snuState, isBusy, value) } })
+                    EditableField("SNI", sniText(sniState), remember { { value: String -> setSni(sniState, isBusy, value) } })
 
                     EditableField("Public Key", publicKeyText(publicKeyState), remember { { value: String -> setPublicKey(publicKeyState, isBusy, value) } })
                     EditableField("Short ID", shortIdText(shortIdState), remember { { value: String -> setShortId(shortIdState, isBusy, value) } })
@@ -305,8 +303,8 @@ private fun setFingerprint(fingerprintState: MutableState<String>, isBusy: Mutab
     setBusy(isBusy, false)
 }
 
-private fun setSni(snuState: MutableState<String>, isBusy: MutableState<Boolean>, value: String) {
-    storeSni(snuState, value)
+private fun setSni(sniState: MutableState<String>, isBusy: MutableState<Boolean>, value: String) {
+    storeSni(sniState, value)
     setBusy(isBusy, false)
 }
 

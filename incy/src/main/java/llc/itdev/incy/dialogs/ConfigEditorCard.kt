@@ -34,12 +34,12 @@ fun ConfigEditorCard(
     networkState: MutableState<String>,
     hostState: MutableState<String>,
     pathState: MutableState<String>,
-    snuState: MutableState<String>,
     sniState: MutableState<String>,
+    securityState: MutableState<String>,
     fingerprintState: MutableState<String>,
     flowState: MutableState<String>,
     shortIdState: MutableState<String>,
-    spiderXState: MutableState<String>,
+    serviceNameState: MutableState<String>,
     publicKeyState: MutableState<String>,
     savedState: MutableState<Boolean>
 ) {
@@ -53,18 +53,17 @@ fun ConfigEditorCard(
         shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(containerColor = theme.surface)
     ) {
-        // A new server starts from an empty config. The card's sniState holds the security and
-        // spiderXState the service name; snuState is the SNI, as in ConfigEditorActions.
+        // A new server starts from an empty config.
         val base = config ?: VLESSConfig()
         val hasRequiredFields = if (jsonMode) jsonState.value.isNotBlank() else
             nameState.value.isNotBlank() && addressState.value.isNotBlank() && uuidState.value.isNotBlank()
         val isDirty = isNew || (if (jsonMode) jsonState.value != base.rawJson.orEmpty() else listOf(
             nameState.value to base.name, addressState.value to base.address, portState.value to base.port.toString(),
-            uuidState.value to base.uuid, networkState.value to base.network, sniState.value to base.security,
-            snuState.value to base.sni.orEmpty(), fingerprintState.value to base.fingerprint.orEmpty(),
+            uuidState.value to base.uuid, networkState.value to base.network, securityState.value to base.security,
+            sniState.value to base.sni.orEmpty(), fingerprintState.value to base.fingerprint.orEmpty(),
             flowState.value to base.flow.orEmpty(), publicKeyState.value to base.publicKey.orEmpty(),
             shortIdState.value to base.shortId.orEmpty(), hostState.value to base.host.orEmpty(),
-            pathState.value to base.path.orEmpty(), spiderXState.value to base.serviceName.orEmpty(),
+            pathState.value to base.path.orEmpty(), serviceNameState.value to base.serviceName.orEmpty(),
         ).any { (edited, saved) -> edited != saved })
         ConfigEditorActions(
             jsonMode = jsonMode,
@@ -80,15 +79,15 @@ fun ConfigEditorCard(
             portState = portState,
             uuidState = uuidState,
             networkState = networkState,
-            securityState = sniState,
-            snuState = snuState,
+            securityState = securityState,
+            sniState = sniState,
             fingerprintState = fingerprintState,
             flowState = flowState,
             publicKeyState = publicKeyState,
             shortIdState = shortIdState,
             hostState = hostState,
             pathState = pathState,
-            serviceNameState = spiderXState,
+            serviceNameState = serviceNameState,
             isBusy = savedState
         )(this)
     }

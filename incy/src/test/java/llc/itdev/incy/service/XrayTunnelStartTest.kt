@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import llc.itdev.incy.PreferenceEventCollector
+import llc.itdev.incy.ConnectionEventCollector
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.dialogs.EventDispatcher
 import llc.itdev.incy.domain.model.ConnectionMode
@@ -85,10 +85,10 @@ class XrayTunnelStartTest {
         val prefs = PreferencesManager(File(res, "prefs.json")).apply { setConnectionMode(ConnectionMode.TUN) }
         VpnManager.connect(VLESSConfig(address = "127.0.0.1"), "{}", ConnectionMode.TUN, true, "tun_incy",
             null, null, "", false, false, emptyList(), "127.0.0.1", false)
-        // Joined as Main joins them: VpnManager.error -> ConnectionEvent -> PreferenceEventCollector.
+        // Joined as Main joins them: VpnManager.error -> ConnectionEvent -> ConnectionEventCollector.
         withTimeout(10_000) {
             VpnManager.error.filterNotNull().map { ConnectionEvent.fromError(it) }.take(1)
-                .collect(PreferenceEventCollector(prefs))
+                .collect(ConnectionEventCollector(prefs))
         }
         assertContains(VpnManager.error.value!!, "no tun device reported")
         assertContains(VpnManager.error.value!!, "xray: tun open failed")

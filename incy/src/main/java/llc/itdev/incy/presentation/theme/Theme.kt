@@ -107,7 +107,7 @@ fun IncyTheme(
         if (darkTheme) {
             val base = ThemeFonts.typography()
             // Dark typography uses the serif family with full hinting and no smoothing.
-            val ts = base.withFamily(ThemeFonts.serifFamily()).withStyle(
+            base.withFamily(ThemeFonts.serifFamily()).withStyle(
                 PlatformTextStyle(
                     null,
                     PlatformParagraphStyle(
@@ -120,7 +120,6 @@ fun IncyTheme(
                     )
                 )
             )
-            ts
         } else {
             ThemeFonts.typography()
         }

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import llc.itdev.incy.locale.LocalStrings
 import llc.itdev.incy.presentation.theme.AppTheme
 import llc.itdev.incy.presentation.theme.LocalColors
-import llc.itdev.incy.dialogs.ActionButton
+import llc.itdev.incy.dialogs.UpdatePrompt
 import llc.itdev.incy.dialogs.EventDispatcher
 import llc.itdev.incy.dialogs.StatusBar
 import llc.itdev.incy.presentation.ui.screens.AddContentScreen
@@ -83,7 +83,7 @@ fun MainWindow(
     var currentPage by remember { mutableStateOf(Page.HOME) }
     // While true, this overrides currentPage in the Crossfade and shows the add screen. The
     // sidebar still highlights currentPage underneath.
-    var dialogOpen by remember { mutableStateOf(false) }
+    var addScreenOpen by remember { mutableStateOf(false) }
 
     // Stays null until UpdateChecker publishes info, so the update prompt is hidden at first.
     val updateInfo by UpdateChecker.updateInfoFlow.collectAsState()
@@ -100,11 +100,11 @@ fun MainWindow(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            // Picking any sidebar entry clears dialogOpen first, so the sidebar always leaves the
+            // Picking any sidebar entry clears addScreenOpen first, so the sidebar always leaves the
             // add screen, even when the same page is picked again.
             Sidebar(
                 currentPage = currentPage,
-                onPageSelected = { dialogOpen = false; currentPage = it },
+                onPageSelected = { addScreenOpen = false; currentPage = it },
             )
             Box(modifier = Modifier
                 .fillMaxHeight()
@@ -113,7 +113,7 @@ fun MainWindow(
             )
             // "add" shows the add-content screen in place of the selected page
             Crossfade(
-                targetState = if (dialogOpen) "add" else currentPage.name,
+                targetState = if (addScreenOpen) "add" else currentPage.name,
                 modifier = Modifier.fillMaxSize(),
                 animationSpec = tween(durationMillis = 300, easing = FastOutSlowInEasing),
             ) { page ->
@@ -123,8 +123,8 @@ fun MainWindow(
                         controller = controller,
                         connectionManager = connectionManager,
                         onViewServers = { currentPage = Page.SERVERS },
-                        onAddServer = { dialogOpen = true },
-                        onPasteName = {
+                        onAddServer = { addScreenOpen = true },
+                        onPasteFromClipboard = {
                             try {
                                 val clipboard = Toolkit.getDefaultToolkit().systemClipboard
                                 // getData throws when the clipboard holds no text or is
@@ -153,7 +153,7 @@ fun MainWindow(
                         connectionManager = connectionManager,
                         configRepository = configRepository,
                         controller = controller,
-                        onAddServer = { dialogOpen = true },
+                        onAddServer = { addScreenOpen = true },
                     )
                     "SETTINGS" -> SettingsPage(
                         controller = controller,
@@ -163,17 +163,17 @@ fun MainWindow(
                     )
                     "add" -> AddContentScreen(
                         viewModel = addContentViewModel,
-                        onBack = { dialogOpen = false; currentPage = Page.SERVERS },
+                        onBack = { addScreenOpen = false; currentPage = Page.SERVERS },
                     )
                 }
             }
         }
         // This is placed after the Row inside the Box, so it draws over the page content.
         updateInfo?.let { info ->
-            ActionButton(
+            UpdatePrompt(
                 version = info.version,
-                onLaunch = { UpdateChecker.openDownloadPage() },
-                onUninstall = { UpdateChecker.consumePendingUpdate() },
+                onDownload = { UpdateChecker.openDownloadPage() },
+                onDismiss = { UpdateChecker.consumePendingUpdate() },
             )
         }
         // This is the last Box child, so it draws above both the pages and the update prompt.

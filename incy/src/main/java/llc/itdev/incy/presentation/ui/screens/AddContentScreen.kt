@@ -73,7 +73,7 @@ import llc.itdev.incy.presentation.viewmodel.ConfigType
 @Composable
 fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
     val colors = LocalColors.current
-    val L = LocalStrings.current
+    val strings = LocalStrings.current
 
     val rawText by viewModel.rawText.collectAsState()
     val detectedType by viewModel.detectedConfigType.collectAsState()
@@ -88,13 +88,13 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Text(
-            text = L.addConfiguration,
+            text = strings.addConfiguration,
             color = colors.textPrimary,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
         )
         Text(
-            text = L.pasteVlessOrImportFile,
+            text = strings.pasteVlessOrImportFile,
             color = colors.textSecondary,
             fontSize = 13.sp,
         )
@@ -125,7 +125,7 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
                         true
                     } else false
                 },
-            placeholder = { Text(L.pasteYourVlessUrlOr, color = colors.textMuted) },
+            placeholder = { Text(strings.pasteYourVlessUrlOr, color = colors.textMuted) },
             textStyle = TextStyle(fontSize = 13.sp, color = colors.textPrimary),
             singleLine = !isMultipleConfigs,
             shape = RoundedCornerShape(12.dp),
@@ -157,11 +157,11 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
             ) {
                 Icon(Icons.Default.ContentPaste, null, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(6.dp))
-                Text(L.paste)
+                Text(strings.paste)
             }
             OutlinedButton(
                 onClick = {
-                    val dialog = FileDialog(null as Frame?, L.selectQrCodeImage, FileDialog.LOAD)
+                    val dialog = FileDialog(null as Frame?, strings.selectQrCodeImage, FileDialog.LOAD)
                     dialog.setFilenameFilter { _, name ->
                         val lower = name.lowercase()
                         lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") ||
@@ -180,7 +180,7 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
                             val result = MultiFormatReader().decode(BinaryBitmap(binarizer)).text
                             viewModel.setText(result)
                         }
-                    } catch (_: NotFoundException) { /* image could not be decoded */ }
+                    } catch (_: NotFoundException) { /* no QR code found in the image */ }
                       catch (_: Exception) { }
                 },
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.accent),
@@ -188,11 +188,11 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
             ) {
                 Icon(Icons.Default.QrCodeScanner, null, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(6.dp))
-                Text(L.scanQr)
+                Text(strings.scanQr)
             }
             OutlinedButton(
                 onClick = {
-                    val dialog = FileDialog(null as Frame?, L.importFile, FileDialog.LOAD)
+                    val dialog = FileDialog(null as Frame?, strings.importFile, FileDialog.LOAD)
                     dialog.setFilenameFilter { _, name ->
                         val lower = name.lowercase()
                         // Names with no dot at all are also accepted, so extensionless config
@@ -217,7 +217,7 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
             ) {
                 Icon(Icons.Default.FolderOpen, null, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(6.dp))
-                Text(L.importFile)
+                Text(strings.importFile)
             }
 
             // Clear appears only while there is text to remove.
@@ -229,7 +229,7 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
                 ) {
                     Icon(Icons.Default.Clear, null, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(6.dp))
-                    Text(L.clear)
+                    Text(strings.clear)
                 }
             }
         }
@@ -247,7 +247,7 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
                 Icon(Icons.Default.Info, null, modifier = Modifier.size(14.dp), tint = colors.accent)
                 // The localized template carries a "%s" placeholder that is filled with the
                 // detected type's label.
-                Text(L.detectedType.replace("%s", detectedType.label), color = colors.accent, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                Text(strings.detectedType.replace("%s", detectedType.label), color = colors.accent, fontSize = 12.sp, fontWeight = FontWeight.Medium)
             }
         }
 
@@ -318,7 +318,7 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.textSecondary),
                 border = ButtonDefaults.outlinedButtonBorder(true).copy(brush = SolidColor(colors.dimBorder)),
             ) {
-                Text(L.cancel)
+                Text(strings.cancel)
             }
             Button(
                 onClick = { viewModel.importConfig() },
@@ -331,7 +331,7 @@ fun AddContentScreen(viewModel: AddContentViewModel, onBack: () -> Unit) {
                 if (isImporting) {
                     CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
                 } else {
-                    Text(L.import_)
+                    Text(strings.import_)
                 }
             }
         }

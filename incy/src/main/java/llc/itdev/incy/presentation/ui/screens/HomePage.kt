@@ -56,7 +56,7 @@ fun HomePage(
     connectionManager: ServersViewModel,
     onViewServers: () -> Unit,
     onAddServer: () -> Unit,
-    onPasteName: () -> Unit,
+    onPasteFromClipboard: () -> Unit,
     onOpenSettings: () -> Unit,
 ) {
     val colors = LocalColors.current
@@ -110,7 +110,7 @@ fun HomePage(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedButton(onClick = onAddServer) { Text(strings.addServer) }
-            OutlinedButton(onClick = onPasteName) { Text(strings.pasteFromClipboard) }
+            OutlinedButton(onClick = onPasteFromClipboard) { Text(strings.pasteFromClipboard) }
             OutlinedButton(onClick = onViewServers) { Text(strings.servers) }
             OutlinedButton(onClick = onOpenSettings) { Text(strings.settings) }
         }

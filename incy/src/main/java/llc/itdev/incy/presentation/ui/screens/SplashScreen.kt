@@ -35,7 +35,7 @@ fun SplashScreen(onFinished: () -> Unit) {
     // The effect only ever sets these flags to true, so each animation runs one way.
     var titleVisible by remember { mutableStateOf(false) }
     var versionVisible by remember { mutableStateOf(false) }
-    var footerVisible by remember { mutableStateOf(false) }
+    var fadingOut by remember { mutableStateOf(false) }
 
     // Reveal title, then version, then fade the whole screen out before finishing.
     LaunchedEffect(Unit) {
@@ -47,7 +47,7 @@ fun SplashScreen(onFinished: () -> Unit) {
         delay(400)
         versionVisible = true
         delay(1300)
-        footerVisible = true
+        fadingOut = true
         // Matches the 300 ms fadeOut tween, so onFinished fires once the screen is fully
         // transparent. Changing one without the other cuts the fade short or leaves a blank pause.
         delay(300)
@@ -69,9 +69,8 @@ fun SplashScreen(onFinished: () -> Unit) {
         animationSpec = tween(400),
         label = "versionAlpha"
     )
-    // footerVisible drives only this whole-screen fade; no footer element is drawn.
     val fadeOut by animateFloatAsState(
-        targetValue = if (footerVisible) 0f else 1f,
+        targetValue = if (fadingOut) 0f else 1f,
         animationSpec = tween(300),
         label = "fadeOut"
     )

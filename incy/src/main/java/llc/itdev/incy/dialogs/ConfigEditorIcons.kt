@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Icons used by the config editor dialog.
-object ConfigEditorSingletons {
+object ConfigEditorIcons {
     
     /**
      * As object vals, these lambdas are created once, so every recomposition gets the same

@@ -5,12 +5,12 @@ import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.service.ConnectionEvent
 import llc.itdev.incy.dialogs.EventDispatcher
 
-internal class PreferenceEventCollector(
+internal class ConnectionEventCollector(
     private val preferencesManager: PreferencesManager
 ) : FlowCollector<ConnectionEvent> {
 
     override suspend fun emit(value: ConnectionEvent) {
-        // Warnings and info get their own dialogs. Every other event is reported as an error.
+        // Warnings and info are shown as such. Every other event is reported as an error.
         when (value) {
             is ConnectionEvent.ConnectionFailed -> {
                 EventDispatcher.showError(value.message)

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Download button label used by the update dialog overlay.
-object UpdateDialogSingletons {
+object UpdateDialogLabels {
     /**
      * The RowScope receiver matches a Material button's content slot, and the object keeps one
      * lambda instance.
