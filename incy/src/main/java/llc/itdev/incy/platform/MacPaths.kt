@@ -71,10 +71,10 @@ object MacPaths : AppPaths {
                     // A missing grandparent gives a null parentFile and a NullPointerException,
                     // which the catch absorbs.
                     val contentsDir = File(codeSource).parentFile.parentFile
-                    val bin = File(contentsDir, "MacOS" + File.separator + "bin")
-                    if (bin.exists()) return bin
-                    val bin2 = File(contentsDir, "bin")
-                    if (bin2.exists()) return bin2
+                    val macOsBin = File(contentsDir, "MacOS" + File.separator + "bin")
+                    if (macOsBin.exists()) return macOsBin
+                    val contentsBin = File(contentsDir, "bin")
+                    if (contentsBin.exists()) return contentsBin
                 }
             } catch (_: Exception) {}
             // 4. Fallback: working directory
